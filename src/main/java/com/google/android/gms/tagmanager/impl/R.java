@@ -1,0 +1,19 @@
+package com.google.android.gms.tagmanager.impl;
+
+public final class R {
+
+    private R() {}
+
+    /**
+     * Companion class for UI strings.
+     */
+    public static final class string {
+        private string() {}
+
+        public static final int tagmanager_preview_dialog_button = 2131887313;
+
+        public static final int tagmanager_preview_dialog_message = 2131887314;
+
+        public static final int tagmanager_preview_dialog_title = 2131887315;
+    }
+}

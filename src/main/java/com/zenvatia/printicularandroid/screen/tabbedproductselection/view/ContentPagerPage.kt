@@ -1,0 +1,34 @@
+package com.zenvatia.printicularandroid.screen.tabbedproductselection.view
+
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import com.galvaren.printicularsdk.model.jsonapi.base.IProductListList
+import com.zenvatia.printicularandroid.screen.tabbedproductselection.viewmodel.TabbedProductSelectionViewModel
+
+/**
+ * Pager page showing the child product list of the currently selected tab.
+ */
+class ContentPagerPage(
+    private val productListLists: List<IProductListList>,
+    private val viewModel: TabbedProductSelectionViewModel,
+    private val selectedIndex: MutableIntState,
+) {
+
+    @Composable
+    operator fun invoke(pagerScope: PagerScope, i: Int) {
+        // The content comes from the selected tab, not from the page index. selectedIndex must be
+        // within productListLists or this throws.
+        val productList =
+            productListLists[selectedIndex.intValue].childProductList
+
+        // A tab without a child product list shows an empty page.
+        if (productList != null) {
+            PagerView(
+                viewModel = viewModel,
+                productList = productList,
+            )
+        }
+
+    }
+}
