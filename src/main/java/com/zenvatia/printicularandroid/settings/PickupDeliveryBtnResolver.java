@@ -3,7 +3,7 @@ package com.zenvatia.printicularandroid.settings;
 import android.content.Context;
 
 import com.galvaren.printicularsdk.model.jsonapi.Store;
-import com.zenvatia.printicularandroid.util.GeneralUtils;
+import com.zenvatia.printicularandroid.extensions.ContextExtensionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class PickupDeliveryBtnResolver {
 
         PickupDeliveryBtnSettings settings;
         // Read up front, but used only by service 7 and by the default case.
-        CountrySettings countrySettings = GeneralUtils.getCurrentCountry(context);
+        CountrySettings countrySettings = ContextExtensionsKt.getCurrentCountry(context);
 
         switch (serviceId) {
             case 2:
@@ -91,7 +91,7 @@ public class PickupDeliveryBtnResolver {
     public static List<CountrySettings> getPickupCountries() {
         List<CountrySettings> result = new ArrayList<>();
         for (CountrySettings countrySettings : CountrySettings.values()) {
-            if (countrySettings.getPrintServiceSettings().isPickupAvailable()) {
+            if (countrySettings.getDefaultPrintServiceSettings().isPickupAvailable()) {
                 result.add(countrySettings);
             }
         }
