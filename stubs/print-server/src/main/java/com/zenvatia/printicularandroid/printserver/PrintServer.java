@@ -299,7 +299,7 @@ public final class PrintServer {
         return listOf(request, filter(type, catalogue.all(type), request.query.filters()));
     }
 
-    /** Sorts (unless the filters already ordered them and no sort is asked), pages, includes. */
+    /** Sorts by the request's sort (without one, the order so far stays), pages, includes. */
     private Map<String, Object> listOf(Request request, List<Map<String, Object>> resources) {
         Documents.sort(resources, request.query.sort());
         Map<String, Object> links = new LinkedHashMap<>();

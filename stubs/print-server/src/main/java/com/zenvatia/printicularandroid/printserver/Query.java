@@ -117,6 +117,7 @@ final class Query {
     String with(String name, String value) {
         StringBuilder query = new StringBuilder();
         boolean replaced = false;
+        boolean includeWritten = false;
         for (Map.Entry<String, List<String>> param : params.entrySet()) {
             if (param.getKey().equals(name)) {
                 append(query, name, value);
@@ -124,7 +125,11 @@ final class Query {
                 continue;
             }
             if (param.getKey().equals("include")) {
-                append(query, "include", String.join(",", include()));
+                // Sent once, as a plain comma list, however it came.
+                if (!includeWritten) {
+                    append(query, "include", String.join(",", include()));
+                    includeWritten = true;
+                }
                 continue;
             }
             for (String v : param.getValue()) {
