@@ -3,11 +3,13 @@ package com.galvaren.printicularsdk.model.jsonapi;
 import com.galvaren.printicularsdk.model.jsonapi.base.IProductListMetaData;
 import com.squareup.moshi.Json;
 
+import java.io.Serializable;
+
 /**
  * Moshi-bound metadata for a product list. Each field maps to the JSON key named in its annotation
  * and stays null when the payload omits that key.
  */
-public class V2ProductListMetaData implements IProductListMetaData {
+public class V2ProductListMetaData implements IProductListMetaData, Serializable {
     @Json(name = "categoryName")
     private String categoryName;
     @Json(name = "flow")

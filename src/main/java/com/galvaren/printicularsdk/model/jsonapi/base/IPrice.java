@@ -1,0 +1,10 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+/**
+ * A unit price of a product.
+ */
+public interface IPrice {
+    Double getPrice();
+
+    String getCurrency();
+}
