@@ -10,6 +10,7 @@ import com.galvaren.printicularsdk.model.jsonapi.V2Version;
 import com.galvaren.printicularsdk.model.jsonapi.content.Content;
 import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplate;
 import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplateGroupTag;
+import com.galvaren.printicularsdk.model.jsonapi.promo.Promo;
 
 import io.reactivex.Flowable;
 
@@ -199,12 +200,19 @@ public interface PrinticularService {
     Call<Content> getContent(@Path("id") String contentId);
 
     /**
+     * The same content item as getContent, read as a promo.
+     */
+    @GET("v2/client/content/{id}?include=Content.printServices,Content.contentTerritories,ContentTerritory.territory")
+    @Headers("Content-Type: application/vnd.api+json")
+    Call<Promo> getPromo(@Path("id") String contentId);
+
+    /**
      * Tags are sorted by clientTemplateSortOrder, descending.
      */
     @GET("v2/client/product-templates/tags?sort=-clientTemplateSortOrder")
     Call<ArrayDocument<ProductTemplateGroupTag>> getTemplateTags(
             @Query("filter[tags]") String filterTag,
-            @Query("filter[templateType") String filterTemplateType,
+            @Query("filter[templateType]") String filterTemplateType,
             @Query("filter[groupTypes]") String filterGroupTypes
     );
 
