@@ -93,7 +93,7 @@ public final class PrefsOrderRetainer implements OrderRetainer {
     @Override
     public Single<List<OrderItem>> loadOrder(Context context) {
         return Single
-                .create(emitter -> {
+                .<List<OrderItem>>create(emitter -> {
                     // A missing saved order is reported as an error, not as an empty list.
                     final String orderJson = prefs.getString("Order", null);
                     if (orderJson == null) {

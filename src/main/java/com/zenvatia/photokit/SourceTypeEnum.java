@@ -1,0 +1,10 @@
+package com.zenvatia.photokit;
+
+/**
+ * Where a photo comes from.
+ */
+public enum SourceTypeEnum {
+    FACEBOOK,
+    GOOGLE,
+    INSTAGRAM
+}

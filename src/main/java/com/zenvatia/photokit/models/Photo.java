@@ -1,0 +1,88 @@
+package com.zenvatia.photokit.models;
+
+import android.net.Uri;
+
+import com.galvaren.core.models.Uploadable;
+import com.zenvatia.photokit.SourceTypeEnum;
+
+import java.io.Serializable;
+
+/**
+ * A photo picked from a source. The URIs are kept as strings, so the photo serializes both with
+ * Java serialization and with Gson.
+ */
+public class Photo implements Uploadable, Serializable {
+    private final String id;
+    private final String uriString;
+    private final String thumbnailUriString;
+    private final SourceTypeEnum sourceTypeEnum;
+    private int width;
+    private int height;
+    private String checksum;
+    private boolean uploaded;
+    private boolean mainPhoto;
+
+    public Photo(String id, Uri uri, Uri thumbnailUri, SourceTypeEnum sourceTypeEnum) {
+        this.id = id;
+        this.uriString = uri != null ? uri.toString() : null;
+        this.thumbnailUriString = thumbnailUri != null ? thumbnailUri.toString() : null;
+        this.sourceTypeEnum = sourceTypeEnum;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Uri getUri() {
+        return uriString != null ? Uri.parse(uriString) : null;
+    }
+
+    public SourceTypeEnum getSourceTypeEnum() {
+        return sourceTypeEnum;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public String getChecksum() {
+        return checksum;
+    }
+
+    public void setChecksum(String checksum) {
+        this.checksum = checksum;
+    }
+
+    @Override
+    public boolean isUploaded() {
+        return uploaded;
+    }
+
+    @Override
+    public void setUploaded(boolean uploaded) {
+        this.uploaded = uploaded;
+    }
+
+    /**
+     * True for the photo that stands for a whole line item, such as its cropped thumbnail.
+     */
+    public boolean isMainPhoto() {
+        return mainPhoto;
+    }
+
+    public void setMainPhoto(boolean mainPhoto) {
+        this.mainPhoto = mainPhoto;
+    }
+}
