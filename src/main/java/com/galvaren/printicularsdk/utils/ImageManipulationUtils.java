@@ -47,7 +47,7 @@ public class ImageManipulationUtils {
     }
 
     private Flowable<Bitmap> bitmapCreationFlowable(Pair<Photo, Product> photoProductPair) {
-        return Flowable.create(e -> {
+        return Flowable.<Bitmap>create(e -> {
             long now = System.currentTimeMillis();
             Product product = photoProductPair.second;
             Photo photo = photoProductPair.first;
@@ -89,7 +89,8 @@ public class ImageManipulationUtils {
 
     /**
      * Returns -1 when the bounds couldn't be read. For an 8000x6000 image and a 1800x1200 product,
-     * 4000 > 1800 and 3000 > 1200, so it returns 1.
+     * halving twice still leaves 2000x1500, above the product, and a third halving would not, so
+     * it returns 4.
      */
     private int calculateInSampleSize(BitmapFactory.Options options, double productWidth, double productHeight) {
         Timber.d("optionsWidth: " + options.outWidth + " optionsHeight: " + options.outHeight);
@@ -100,10 +101,10 @@ public class ImageManipulationUtils {
 
         int inSampleSize = 1;
 
-        // the sample size is returned once both dimensions divided by twice its value exceed the product size
+        // the sample size is doubled while both dimensions divided by twice its value exceed the product size
         while (true) {
             double divisor = inSampleSize * 2.0;
-            if (options.outWidth / divisor > productWidth && options.outHeight / divisor > productHeight) {
+            if (!(options.outWidth / divisor > productWidth && options.outHeight / divisor > productHeight)) {
                 Timber.d("downsampled by: " + inSampleSize);
                 return inSampleSize;
             }
@@ -217,7 +218,7 @@ public class ImageManipulationUtils {
     }
 
     private Flowable<Photo> bitmapCompressFlowable(Bitmap bitmap, Photo photo, Context context) {
-        return Flowable.create(e -> {
+        return Flowable.<Photo>create(e -> {
             long now = System.currentTimeMillis();
             // A random name means each run writes a new file and never overwrites an earlier one.
             String newLocalFileName = UUID.randomUUID().toString() + ".jpg";

@@ -94,11 +94,9 @@ object ClientPrintServiceUtils {
             if (it.termsAndConditionsUrl?.isNotEmpty() == true) {
                 return it.termsAndConditionsUrl
             }
-
-            return it.termsAndConditionsUrl
         }
 
-        return null
+        return getClientTermsUrl(printicularOrder)
     }
 
     /**

@@ -122,9 +122,9 @@ object UploadUtils {
                 for (orderItem in orderItems) {
                     if (orderItem.isDesignerPrint) {
                         for (lineItem in orderItem.lineItems) {
-                            // A line item without a product ends the whole call, so later images
-                            // and order items are left unlinked.
-                            val product = lineItem.product ?: return
+                            // A line item without a product has no photo to link; the others
+                            // are still linked.
+                            val product = lineItem.product ?: continue
                             val photo = orderItem.getPhoto(product)
                             if (lineItem.primaryImages.isNotEmpty()) {
                                 for (primaryImage in lineItem.primaryImages) {
