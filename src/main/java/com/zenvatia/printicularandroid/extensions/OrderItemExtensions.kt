@@ -36,11 +36,12 @@ fun OrderItem.getAvailableProductCategories(
     else -> ProductUtils.getNonArtPrintProducts(products)
   }
 
-  // If the passed list is mutable at runtime, the caller's list is changed in place: photo print
-  // ids are added and the selected category's ids removed. A read-only list is left as is.
+  // If the passed list is an ArrayList, the caller's list is changed in place: photo print ids are
+  // added and the selected category's ids removed. Any other list (a read-only one would throw) is
+  // left as is.
   if (enableCreativeSelector && selectedProductCategory != null && selectedProductCategory != CategoryListItem.PHOTO_PRINTS) {
-    (categoryIds as? MutableList<Int>)?.addAll(CategoryListItem.PHOTO_PRINTS.categoryIds)
-    (categoryIds as? MutableList<Int>)?.removeAll(selectedProductCategory.categoryIds)
+    (categoryIds as? ArrayList<Int>)?.addAll(CategoryListItem.PHOTO_PRINTS.categoryIds)
+    (categoryIds as? ArrayList<Int>)?.removeAll(selectedProductCategory.categoryIds)
   }
 
   val ids: List<Int> = categoryIds
@@ -112,8 +113,8 @@ fun V2OrderItem.getAvailableProductCategories(
     }
 
     if (enableCreativeSelector && selectedProductCategory != null && selectedProductCategory != CategoryListItem.PHOTO_PRINTS) {
-      (categoryIds as? MutableList<Int>)?.addAll(CategoryListItem.PHOTO_PRINTS.categoryIds)
-      (categoryIds as? MutableList<Int>)?.removeAll(selectedProductCategory.categoryIds)
+      (categoryIds as? ArrayList<Int>)?.addAll(CategoryListItem.PHOTO_PRINTS.categoryIds)
+      (categoryIds as? ArrayList<Int>)?.removeAll(selectedProductCategory.categoryIds)
     }
 
     val ids: List<Int> = categoryIds
