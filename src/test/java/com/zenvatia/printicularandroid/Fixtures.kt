@@ -18,7 +18,7 @@ import moe.banana.jsonapi2.ResourceAdapterFactory
 /** Print API resources read from JSON:API text as the app reads them, and photos. */
 object Fixtures
 {
-    private val moshi = Moshi.Builder().add(ResourceAdapterFactory.builder().add(
+    val moshi: Moshi = Moshi.Builder().add(ResourceAdapterFactory.builder().add(
         V2Product::class.java, V2Category::class.java, ProductTag::class.java, Image::class.java,
         V2Client::class.java, V2ClientPrintService::class.java).build()).build()
 
