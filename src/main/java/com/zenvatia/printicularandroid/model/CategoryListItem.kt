@@ -5,6 +5,5 @@ package com.zenvatia.printicularandroid.model
  */
 enum class CategoryListItem(val categoryIds: List<Int>) {
     PHOTO_PRINTS(listOf(1)),
-    CANVAS(listOf(2)),
-    POSTERS(listOf(3))
+    CANVAS(listOf(3))
 }

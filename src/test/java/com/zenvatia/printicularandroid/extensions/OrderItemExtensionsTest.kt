@@ -58,7 +58,7 @@ class OrderItemExtensionsTest
     fun creativeSelectorSwapsTheSelectedCategoryForPhotoPrints()
     {
         val item = OrderItem(photo("file:///a.jpg"))
-        val ids = mutableListOf(2, 20)
+        val ids = mutableListOf(3, 20)
         assertEquals(listOf("20", "1"), item.categories(ids, creative = true, selected = CategoryListItem.CANVAS))
         assertEquals(listOf(20, 1), ids)
 
