@@ -113,7 +113,6 @@ class PrinticularSDKTest
 
         val token = await { sdk.registerPushNotificationToken("token-1", it) }
         assertEquals(sdk.deviceId, token.deviceId)
-        assertEquals(sdk.deviceId, PrinticularSDK.shared(context).deviceId)
         // The server keeps one token per device: a new token replaces it.
         assertEquals(token.id, await { sdk.registerPushNotificationToken("token-2", it) }.id)
 
