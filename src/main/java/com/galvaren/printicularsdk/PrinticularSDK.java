@@ -10,6 +10,7 @@ import com.galvaren.printicularsdk.api.service.PrinticularService;
 import com.galvaren.printicularsdk.model.PrinticularSdkError;
 import com.galvaren.printicularsdk.model.jsonapi.Image;
 import com.galvaren.printicularsdk.model.jsonapi.PrintService;
+import com.galvaren.printicularsdk.model.jsonapi.Product;
 import com.galvaren.printicularsdk.model.jsonapi.ProductImage;
 import com.galvaren.printicularsdk.model.jsonapi.ProductTag;
 import com.galvaren.printicularsdk.model.jsonapi.PushNotificationTokenRegister;
@@ -93,7 +94,7 @@ public class PrinticularSDK {
                     V2Category.class, V2Client.class, V2ClientPrintService.class, V2ClientRegion.class,
                     V2ClientRegionPrintService.class, V2ClientRegionProductList.class,
                     V2ClientTemplateTextColor.class, V2ClientTemplateTextFont.class, V2Order.class, V2Price.class,
-                    V2PrintService.class, V2Product.class, V2ProductList.class, V2ProductListImage.class,
+                    V2PrintService.class, Product.class, V2ProductList.class, V2ProductListImage.class,
                     V2ProductListList.class, V2ProductListRow.class, V2ProductListRowProduct.class,
                     V2Store.class, V2Version.class).build())
             .build();

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.galvaren.core.models.Uploadable;
 import com.zenvatia.photokit.SourceTypeEnum;
 
+import java.io.File;
 import java.io.Serializable;
 
 /**
@@ -84,5 +85,16 @@ public class Photo implements Uploadable, Serializable {
 
     public void setMainPhoto(boolean mainPhoto) {
         this.mainPhoto = mainPhoto;
+    }
+
+    /**
+     * A photo is valid while it has a URI and, for a file, the file is still there.
+     */
+    public boolean isValid() {
+        Uri uri = getUri();
+        if (uri == null) {
+            return false;
+        }
+        return !"file".equals(uri.getScheme()) || new File(uri.getPath()).isFile();
     }
 }

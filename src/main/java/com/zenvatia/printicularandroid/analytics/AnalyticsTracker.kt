@@ -3,19 +3,41 @@ package com.zenvatia.printicularandroid.analytics
 import timber.log.Timber
 
 /**
- * Records the app's analytics events and errors.
+ * Reports to the log: each call writes one line through Timber.
  */
-class AnalyticsTracker {
+class AnalyticsTracker : AnalyticsInterface {
 
-    fun logError(action: String, description: String?) {
-        logError(action, description, null, null, null)
+    override fun logScreen(screenName: String) {
+        Timber.i("screen %s", screenName)
     }
 
-    fun logError(action: String, description: String?, value: Int?, errorCode: String?, errorMessage: String?) {
-        Timber.e("error %s: %s value=%s code=%s message=%s", action, description, value, errorCode, errorMessage)
+    override fun logEvent(category: String, action: String, description: String?, value: Int?) {
+        Timber.i("event %s/%s: %s (%s)", category, action, description, value)
     }
 
-    fun logEvent(category: String, action: String, description: String?, value: Int?) {
-        Timber.i("event %s/%s: %s value=%s", category, action, description, value)
+    override fun logEvent(
+        category: AnalyticsInterface.Category,
+        subCategory: AnalyticsInterface.SubCategory,
+        action: String,
+        description: String?,
+        value: Int?
+    ) {
+        logEvent("$category/$subCategory", action, description, value)
+    }
+
+    override fun logError(action: String, description: String?) {
+        Timber.w("error %s: %s", action, description)
+    }
+
+    override fun logError(action: String, description: String?, value: Int?, errorCode: String?, errorMessage: String?) {
+        Timber.w("error %s: %s (%s) %s %s", action, description, value, errorCode, errorMessage)
+    }
+
+    override fun logPhotoCountGroup(group: String) {
+        Timber.i("photo count group %s", group)
+    }
+
+    override fun logNotificationStatus(status: AnalyticsInterface.PermissionStatus) {
+        Timber.i("notification status %s", status)
     }
 }

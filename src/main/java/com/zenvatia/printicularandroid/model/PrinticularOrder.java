@@ -1,7 +1,15 @@
 package com.zenvatia.printicularandroid.model;
 
+import android.content.Context;
+import android.net.Uri;
+
+import com.galvaren.printicularsdk.model.jsonapi.PrintService;
 import com.galvaren.printicularsdk.model.jsonapi.base.IClient;
 import com.galvaren.printicularsdk.model.jsonapi.base.IClientPrintService;
+import com.galvaren.printicularsdk.model.jsonapi.base.IPrintService;
+import com.galvaren.printicularsdk.model.jsonapi.base.IProduct;
+import com.galvaren.printicularsdk.model.jsonapi.content.Content;
+import com.galvaren.printicularsdk.model.jsonapi.promo.Promo;
 import com.zenvatia.printicularandroid.model.v2.V2LineItem;
 import com.zenvatia.printicularandroid.model.v2.V2OrderItem;
 
@@ -17,6 +25,15 @@ public class PrinticularOrder implements Serializable {
     private final List<V2OrderItem> v2OrderItems = new ArrayList<>();
     private IClient client;
     private IClientPrintService clientPrintService;
+    private IPrintService printService;
+    private List<PrintService> availablePrintServices;
+    private IProduct selectedProduct;
+    private String clickedEventLink;
+    private String promoId;
+    private Promo promo;
+    private Content content;
+    private boolean hasLoadedPromo;
+    private boolean shouldShowPromoDialog;
 
     public List<OrderItem> getOrderItems() {
         return orderItems;
@@ -51,5 +68,99 @@ public class PrinticularOrder implements Serializable {
 
     public void setClientPrintService(IClientPrintService clientPrintService) {
         this.clientPrintService = clientPrintService;
+    }
+
+    public IPrintService getPrintService() {
+        return printService;
+    }
+
+    public void setPrintService(IPrintService printService) {
+        this.printService = printService;
+    }
+
+    /**
+     * The id of the print service the order goes to, or "" when none is chosen.
+     */
+    public String getCurrentPrintServiceIdOrEmpty() {
+        return printService != null && printService.getId() != null ? printService.getId() : "";
+    }
+
+    /**
+     * The print services fetched for this order; null until they are fetched.
+     */
+    public List<PrintService> getAvailablePrintServices(Context context) {
+        return availablePrintServices;
+    }
+
+    public void setAvailablePrintServices(List<PrintService> availablePrintServices) {
+        this.availablePrintServices = availablePrintServices;
+    }
+
+    public IProduct getSelectedProduct() {
+        return selectedProduct;
+    }
+
+    public void setSelectedProduct(IProduct selectedProduct) {
+        this.selectedProduct = selectedProduct;
+    }
+
+    /**
+     * The dynamic link the app was opened with, kept as text so the order stays serializable.
+     */
+    public Uri getClickedEventLink() {
+        return clickedEventLink != null ? Uri.parse(clickedEventLink) : null;
+    }
+
+    public void setClickedEventLink(Uri clickedEventLink) {
+        this.clickedEventLink = clickedEventLink != null ? clickedEventLink.toString() : null;
+    }
+
+    /**
+     * The promotion id a deep link named.
+     */
+    public String getPromoId() {
+        return promoId;
+    }
+
+    public void setPromoId(String promoId) {
+        this.promoId = promoId;
+    }
+
+    public Promo getPromo() {
+        return promo;
+    }
+
+    public void setPromo(Promo promo) {
+        this.promo = promo;
+    }
+
+    /**
+     * The content of the promotion named by promoId, once loaded.
+     */
+    public Content getContent() {
+        return content;
+    }
+
+    public void setContent(Content content) {
+        this.content = content;
+    }
+
+    public boolean getHasLoadedPromo() {
+        return hasLoadedPromo;
+    }
+
+    public void setHasLoadedPromo(boolean hasLoadedPromo) {
+        this.hasLoadedPromo = hasLoadedPromo;
+    }
+
+    /**
+     * Set when a promo dialog is waiting for a screen that can show it.
+     */
+    public boolean getShouldShowPromoDialog() {
+        return shouldShowPromoDialog;
+    }
+
+    public void setShouldShowPromoDialog(boolean shouldShowPromoDialog) {
+        this.shouldShowPromoDialog = shouldShowPromoDialog;
     }
 }

@@ -28,11 +28,11 @@ import com.zenvatia.printicularandroid.model.PrinticularOrder;
 import com.zenvatia.printicularandroid.screen.addphotos.AddPhotosActivity;
 import com.zenvatia.printicularandroid.service.ordersaver.OrderRetainerWorker;
 import com.zenvatia.printicularandroid.util.ClientPrintServiceUtils;
-import com.zenvatia.printicularandroid.util.FileUtil;
-import com.zenvatia.printicularandroid.util.FirebaseSettings;
+import com.zenvatia.printicularandroid.util.FileUtilKotlin;
 import com.zenvatia.printicularandroid.util.FixedProductUtils;
 import com.zenvatia.printicularandroid.util.PromoUtils;
 import com.zenvatia.printicularandroid.util.SpecialProductValidator;
+import com.zenvatia.printicularandroid.util.configuration.FirebaseSettings;
 
 import io.reactivex.Notification;
 import io.reactivex.disposables.CompositeDisposable;
@@ -67,7 +67,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Written on every save, so onCreate can read it back after the process has been killed.
-        FileUtil.writeObjectToFile(BaseActivity.this, sPrinticularOrder, KEY_PRINTICULAR_ORDER_SINGLETON);
+        FileUtilKotlin.INSTANCE.writeObjectToFile(BaseActivity.this, sPrinticularOrder, KEY_PRINTICULAR_ORDER_SINGLETON);
     }
 
     @Override
@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Read from the file only when the system is recreating the activity and the static copy
         // was lost.
         if (savedInstanceState != null && sPrinticularOrder == null) {
-            sPrinticularOrder = (PrinticularOrder) FileUtil.readObjectFromFile(BaseActivity.this, KEY_PRINTICULAR_ORDER_SINGLETON);
+            sPrinticularOrder = (PrinticularOrder) FileUtilKotlin.INSTANCE.readObjectFromFile(BaseActivity.this, KEY_PRINTICULAR_ORDER_SINGLETON);
             PrinticularApplication.restorePrinticularOrder(sPrinticularOrder);
             Timber.i("savedInstanceState is not null, restored sPrinticularOrder");
         }

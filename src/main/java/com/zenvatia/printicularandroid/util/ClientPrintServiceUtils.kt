@@ -3,6 +3,7 @@ package com.zenvatia.printicularandroid.util
 import com.galvaren.printicularsdk.model.jsonapi.base.IClientPrintService
 import com.galvaren.printicularsdk.model.jsonapi.paymentconfigs.PaymentConfiguration
 import com.zenvatia.printicularandroid.model.PrinticularOrder
+import moe.banana.jsonapi2.Resource
 
 object ClientPrintServiceUtils {
 
@@ -111,5 +112,16 @@ object ClientPrintServiceUtils {
         }
 
         return getClientPrivacyUrl(printicularOrder)
+    }
+
+    /**
+     * Gives the order the client print service that came with its print services, unless it has
+     * one already.
+     */
+    @JvmStatic
+    fun setAvailableClientPrintServices(included: List<Resource>, order: PrinticularOrder) {
+        if (order.clientPrintService == null) {
+            order.clientPrintService = included.filterIsInstance<IClientPrintService>().firstOrNull()
+        }
     }
 }

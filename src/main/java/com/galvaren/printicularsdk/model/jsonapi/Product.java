@@ -1,8 +1,12 @@
 package com.galvaren.printicularsdk.model.jsonapi;
 
+import moe.banana.jsonapi2.JsonApi;
+
 /**
- * The older form of a product: a V2Product with its size accessors.
+ * The older form of a product: a V2Product with its size accessors. The print API's products are
+ * read as this class, so they serve both forms.
  */
+@JsonApi(type = "Product")
 public class Product extends V2Product {
 
     /**

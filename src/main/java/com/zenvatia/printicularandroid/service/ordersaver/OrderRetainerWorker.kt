@@ -2,6 +2,8 @@ package com.zenvatia.printicularandroid.service.ordersaver
 
 import android.content.Context
 import com.zenvatia.printicularandroid.PrinticularApplication
+import com.zenvatia.printicularandroid.model.OrderItem
+import io.reactivex.Single
 import timber.log.Timber
 
 /**
@@ -24,6 +26,17 @@ class OrderRetainerWorker {
                 context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
             ).saveOrder(PrinticularApplication.printicularOrder)
                 .subscribe({}, { Timber.e(it, "Saving the order failed") })
+        }
+
+        /**
+         * Loads the saved order's items, broadcasting the progress (see PrefsOrderRetainer).
+         */
+        fun orderRetainerLoad(context: Context): Single<List<OrderItem>> {
+            val application = context.applicationContext as PrinticularApplication
+            return PrefsOrderRetainer(
+                application.analyticsTracker,
+                context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+            ).loadOrder(context.applicationContext)
         }
     }
 }
