@@ -105,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void getPrintServiceIfNeed() {
         List<PrintService> printServices = sPrinticularOrder.getAvailablePrintServices(BaseActivity.this);
         if (printServices == null || printServices.size() <= 0) {
-            getSdk().getPrintServices("null", new PrinticularCallback<ArrayDocument<PrintService>>() {
+            getSdk().getPrintServices(null, new PrinticularCallback<ArrayDocument<PrintService>>() {
                 @Override
                 public void onSuccess(ArrayDocument<PrintService> printServices) {
                     sPrinticularOrder.setAvailablePrintServices(printServices);

@@ -1,0 +1,181 @@
+package host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.galvaren.printicularsdk.PrinticularSDK
+import com.zenvatia.printicularandroid.PrinticularApplication
+import com.zenvatia.printicularandroid.printserver.PrintServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.io.FileOutputStream
+import java.io.PrintStream
+import java.time.Duration
+
+/**
+ * The app's host: runs it under Robolectric against the stand-in print server (started here),
+ * from its launcher or from one activity, following each screen it opens until none opens for
+ * a while. It clicks nothing and asserts nothing; it leaves a screenshot of each screen shown and
+ * a log under target/host/. Not a test (surefire's default includes leave it out). Start it with
+ *
+ *   mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
+ *       [-Dhost.activity=<activity class>] [-Dhost.extras=key=value,...] [-Dhost.seconds=<settle time>]
+ *       [-Dhost.data=<data file for the print server>]
+ *
+ * Extras that read as true/false or as a whole number are passed as such, any other as text.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppHost {
+    private val outDir = File("target/host").apply { deleteRecursively(); mkdirs() }
+    private val log = PrintStream(FileOutputStream(File(outDir, "host.log")), true)
+    private var shots = 0
+
+    @Test
+    fun run() {
+        ShadowLog.stream = TeeStream(System.out, log)
+        // Frames come at the vsync times as the clock moves, not at once: the splash keeps its
+        // screen (a pre-draw listener that cancels every draw), which otherwise never lets a
+        // frame end.
+        ShadowChoreographer.setPaused(true)
+        val server = PrintServer(System.getProperty("host.data")).logRequests(true)
+        val baseUrl = server.start(0)
+        System.setProperty(PrinticularSDK.BASE_URL_PROPERTY, baseUrl)
+        note("print server at $baseUrl")
+        try {
+            host(firstIntent(), (System.getProperty("host.seconds") ?: "5").toLong())
+        } finally {
+            server.stop()
+            System.clearProperty(PrinticularSDK.BASE_URL_PROPERTY)
+            note("done; screenshots and this log are in ${outDir.absolutePath}")
+            log.close()
+        }
+    }
+
+    private fun firstIntent(): Intent {
+        val app = ApplicationProvider.getApplicationContext<PrinticularApplication>()
+        val activity = System.getProperty("host.activity")
+        val intent = if (activity.isNullOrBlank()) {
+            app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        } else {
+            Intent().setClassName(app, if (activity.startsWith(".")) app.packageName + activity else activity)
+        }
+        System.getProperty("host.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
+            val (key, value) = it.split('=', limit = 2)
+            when {
+                value == "true" || value == "false" -> intent.putExtra(key, value.toBoolean())
+                value.toIntOrNull() != null -> intent.putExtra(key, value.toInt())
+                else -> intent.putExtra(key, value)
+            }
+        }
+        return intent
+    }
+
+    /**
+     * Starts the intent's activity, then each activity it starts in turn; stops when the current
+     * one has finished with nothing after it, or nothing new happened for settleSeconds.
+     */
+    private fun host(first: Intent, settleSeconds: Long) {
+        val app = ApplicationProvider.getApplicationContext<PrinticularApplication>()
+        var controller: ActivityController<out Activity>? = start(first) ?: return
+        var quietSince = System.currentTimeMillis()
+        while (controller != null) {
+            idle()
+            val next = shadowOf(app).nextStartedActivity
+            val current = controller.get()
+            if (next != null) {
+                screenshot(current)
+                val nextController = start(next)
+                if (nextController != null) {
+                    if (current.isFinishing) controller.pause().stop().destroy() else controller.pause().stop()
+                    controller = nextController
+                }
+                quietSince = System.currentTimeMillis()
+            } else if (current.isFinishing) {
+                note("${current.javaClass.simpleName} finished")
+                screenshot(current)
+                controller.pause().stop().destroy()
+                controller = null
+            } else if (System.currentTimeMillis() - quietSince > settleSeconds * 1000) {
+                screenshot(current)
+                controller = null
+            }
+        }
+    }
+
+    private fun start(intent: Intent): ActivityController<out Activity>? {
+        val app = ApplicationProvider.getApplicationContext<PrinticularApplication>()
+        val className = intent.component?.className
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+        val activityClass = try {
+            Class.forName(className!!).asSubclass(Activity::class.java)
+        } catch (e: Exception) {
+            note("not started (not in the build): $className ${intent.extras?.let { extras -> extras.keySet().associateWith { @Suppress("DEPRECATION") extras.get(it) } } ?: ""}")
+            return null
+        }
+        note("start ${activityClass.simpleName} $intent ${intent.extras?.let { extras -> extras.keySet().associateWith { @Suppress("DEPRECATION") extras.get(it) } } ?: ""}")
+        return Robolectric.buildActivity(activityClass, intent).setup()
+    }
+
+    /** Runs the main thread's work and lets background work (network, files) go on for a moment. */
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(50)
+    }
+
+    private fun screenshot(activity: Activity) {
+        shots++
+        val name = String.format("%02d-%s", shots, activity.javaClass.simpleName)
+        draw(activity.window.decorView, name)
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing && dialog.ownerActivity == activity) {
+            draw(dialog.window!!.decorView, "$name-dialog")
+        }
+    }
+
+    private fun draw(view: View, name: String) {
+        if (view.width == 0 || view.height == 0) {
+            note("screenshot $name: nothing laid out")
+            return
+        }
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(outDir, "$name.png")
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        note("screenshot ${file.path}")
+    }
+
+    private fun note(line: String) {
+        val text = "[host] $line"
+        println(text)
+        log.println(text)
+    }
+
+    private class TeeStream(private val a: PrintStream, private val b: PrintStream) : PrintStream(a, true) {
+        override fun write(buf: ByteArray, off: Int, len: Int) {
+            a.write(buf, off, len)
+            b.write(buf, off, len)
+        }
+
+        override fun write(b: Int) {
+            a.write(b)
+            this.b.write(b)
+        }
+    }
+}
