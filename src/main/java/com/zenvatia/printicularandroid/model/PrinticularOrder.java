@@ -34,6 +34,7 @@ public class PrinticularOrder implements Serializable {
     private Content content;
     private boolean hasLoadedPromo;
     private boolean shouldShowPromoDialog;
+    private ProductGroup productGroup;
 
     public List<OrderItem> getOrderItems() {
         return orderItems;
@@ -162,5 +163,16 @@ public class PrinticularOrder implements Serializable {
 
     public void setShouldShowPromoDialog(boolean shouldShowPromoDialog) {
         this.shouldShowPromoDialog = shouldShowPromoDialog;
+    }
+
+    /**
+     * The product group whose template is being edited.
+     */
+    public ProductGroup getProductGroup() {
+        return productGroup;
+    }
+
+    public void setProductGroup(ProductGroup productGroup) {
+        this.productGroup = productGroup;
     }
 }
