@@ -37,7 +37,8 @@ import java.time.Duration
  *       [-Dhost.activity=<activity class>] [-Dhost.extras=key=value,...] [-Dhost.seconds=<settle time>]
  *       [-Dhost.data=<data file for the print server>]
  *
- * Extras that read as true/false or as a whole number are passed as such, any other as text.
+ * Extras that read as true/false or as a whole number are passed as such, any other as text; a
+ * value in single quotes ('1') is passed as text without them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +80,8 @@ class AppHost {
         System.getProperty("host.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
             val (key, value) = it.split('=', limit = 2)
             when {
+                value.length >= 2 && value.startsWith("'") && value.endsWith("'") ->
+                    intent.putExtra(key, value.substring(1, value.length - 1))
                 value == "true" || value == "false" -> intent.putExtra(key, value.toBoolean())
                 value.toIntOrNull() != null -> intent.putExtra(key, value.toInt())
                 else -> intent.putExtra(key, value)
