@@ -85,8 +85,8 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
 
         // With no postal code field, CVC is the last field, which is why onCvcComplete hides the
         // keyboard.
-        cardInputWidget.setPostalCodeEnabled(false)
-        cardInputWidget.setPostalCodeRequired(false)
+        cardInputWidget.postalCodeEnabled = false
+        cardInputWidget.postalCodeRequired = false
         cardInputWidget.setCardInputListener(cardInputListener)
         val cardTextWatcher = CardTextWatcher()
         cardInputWidget.setCardNumberTextWatcher(cardTextWatcher)
@@ -138,7 +138,7 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
             // and showCardFormAndRestoreSavedDetails.
             val sharedPreferences = context!!.getSharedPreferences("com.galvaren.photomailjoy.userdetails", 0)
             // If no full card is entered yet, an empty string is saved in place of the digits.
-            presenter.saveLast4Digits(sharedPreferences, cardInputWidget.card?.last4 ?: "")
+            presenter.saveLast4Digits(sharedPreferences, cardInputWidget.cardParams?.last4 ?: "")
         } else {
             // Turning the switch off drops any stored card, not just the flag.
             onDeleteSavedCard()
@@ -146,7 +146,7 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
     }
 
     override fun onDeleteSavedCard() {
-        val printicularOrder = PrinticularApplication.getPrinticularOrder()
+        val printicularOrder = PrinticularApplication.printicularOrder
         // Does nothing when detached or when there is no current order.
         if (context != null && printicularOrder != null) {
             val sharedPreferences = context!!.getSharedPreferences("com.galvaren.photomailjoy.userdetails", 0)
@@ -159,7 +159,7 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
         val savedLast4Digits = presenter.getLast4Digits(sharedPreferences)
         val customerId = presenter.getStripeCustomerId(
             sharedPreferences,
-            PrinticularApplication.getPrinticularOrder().printService.id.toInt()
+            PrinticularApplication.printicularOrder.printService.id.toInt()
         )
 
         // A saved card is only offered for Stripe when both its digits and the customer id are stored
@@ -244,6 +244,10 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
                 (activity as? BaseActivity)?.hideKeyboard()
                 validateCard()
             }
+
+            override fun onPostalCodeComplete() {
+
+            }
         }
 
     /**
@@ -251,8 +255,9 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
      * entry clears it.
      */
     private fun validateCard() {
-        val card = cardInputWidget.card
-        if (card != null && card.validateCard()) {
+        // cardParams is null unless every field is valid.
+        val card = cardInputWidget.cardParams
+        if (card != null) {
             PaymentInfoState.card = card
         } else {
             PaymentInfoState.card = null
@@ -295,7 +300,7 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
                     }
                 } catch (ex: ApiException) {
                     // Failure is logged with its status code and treated the same as "not ready".
-                    getTracker()?.logError("pay_with_google_init_error", "${ex.statusCode}")
+                    tracker?.logError("pay_with_google_init_error", "${ex.statusCode}")
                     hideGooglePayInformation()
                 }
             }
