@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.test.core.app.ApplicationProvider
 import com.galvaren.printicularsdk.model.jsonapi.PrintService
 import com.zenvatia.printicularandroid.PrinticularApplication
 import com.zenvatia.printicularandroid.R
@@ -40,6 +41,9 @@ class PaymentInfoFragmentTest {
         PaymentInfoState.card = null
         PaymentInfoState.customerId = null
         PrinticularApplication.printicularOrder.printService = PrintService().apply { id = "7" }
+        // The card widget reads Stripe's configuration on a background thread once attached; a
+        // checkout screen sets it up before showing the fragment.
+        com.stripe.android.PaymentConfiguration.init(ApplicationProvider.getApplicationContext(), "pk_test_local")
         controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
     }
 
