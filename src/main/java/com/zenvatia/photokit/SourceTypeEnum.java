@@ -6,5 +6,6 @@ package com.zenvatia.photokit;
 public enum SourceTypeEnum {
     FACEBOOK,
     GOOGLE,
-    INSTAGRAM
+    INSTAGRAM,
+    LOCAL
 }

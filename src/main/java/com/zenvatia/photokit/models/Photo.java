@@ -18,6 +18,9 @@ public class Photo implements Uploadable, Serializable {
     private final SourceTypeEnum sourceTypeEnum;
     private int width;
     private int height;
+    private String name;
+    private String date;
+    private String localFileUriString;
     private String checksum;
     private boolean uploaded;
     private boolean mainPhoto;
@@ -55,6 +58,45 @@ public class Photo implements Uploadable, Serializable {
 
     public void setHeight(int height) {
         this.height = height;
+    }
+
+    public Uri getThumbnailUri() {
+        return thumbnailUriString != null ? Uri.parse(thumbnailUriString) : null;
+    }
+
+    /**
+     * The same as getSourceTypeEnum, under the name Uploadable gives it.
+     */
+    @Override
+    public SourceTypeEnum getSourceType() {
+        return sourceTypeEnum;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    /**
+     * Where a downloaded copy of a network photo is kept, or null.
+     */
+    public String getLocalFileUriString() {
+        return localFileUriString;
+    }
+
+    public void setLocalFileUriString(String localFileUriString) {
+        this.localFileUriString = localFileUriString;
     }
 
     public String getChecksum() {

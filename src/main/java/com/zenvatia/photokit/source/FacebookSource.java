@@ -92,7 +92,7 @@ public class FacebookSource extends PhotoSource {
 
     @Override
     public Observable<List<Album>> loadAlbums(final Context context) {
-        return Observable.create(e -> {
+        return Observable.<List<Album>>create(e -> {
             final List<Album> albums = new ArrayList<>();
             Bundle bundle = new Bundle();
             // Only one page of up to 1000 albums is read; any paging data in the response is
@@ -155,7 +155,7 @@ public class FacebookSource extends PhotoSource {
         if (album == null) {
             return Observable.error(new Throwable("The album is null"));
         }
-        return Observable.create(e -> {
+        return Observable.<List<Photo>>create(e -> {
             final List<Photo> tmpRefs = new ArrayList<>();
             Bundle bundle = new Bundle();
             // Same single-page limit of 1000 as the album request.

@@ -18,7 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
-import com.galvaren.core.models.SourceTypeEnum;
+import com.zenvatia.photokit.SourceTypeEnum;
 import com.galvaren.core.models.Uploadable;
 import com.zenvatia.photokit.PhotoKit;
 import com.zenvatia.photokit.R;

@@ -29,9 +29,9 @@ class NonStaggeredPhotoGridListItem(private val items: List<Photo>,
         val onItemClick = remember(onClick) { { photo: Photo ->  onClick.invoke(photo) } }
 
         NonStaggeredPhotoGridItem(
-            item = item,
-            placeholder = placeholder,
-            isOnSelection = isSelected.value,
+            it = item,
+            placeHolderPainter = placeholder,
+            isItemSelected = isSelected.value,
             dragSelectState = dragSelectState,
             onClick = onItemClick
         )

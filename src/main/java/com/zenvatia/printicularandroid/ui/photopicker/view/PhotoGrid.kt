@@ -139,7 +139,7 @@ private fun NonStaggeredPhotoGrid(
 
     // Both branches apply pull-to-refresh. Only multi-selection adds the drag handler, so
     // drag-to-select is off in single selection.
-    val modifier = if (photoSourceViewModel.isSingleSelection) {
+    val modifier = if (photoSourceViewModel.isSingleSelection()) {
         Modifier.pullRefresh(pullRefreshState).fillMaxSize()
     } else {
         Modifier.pullRefresh(pullRefreshState).fillMaxSize()
@@ -173,12 +173,9 @@ private fun NonStaggeredPhotoGrid(
         // cells.
         val items = dataSource.photos?.distinctBy { it.id } ?: emptyList()
 
+        val listItem = NonStaggeredPhotoGridListItem(items, placeholder, dragSelectState, onClick, photoSourceViewModel)
         items(count = items.size, key = { index: Int -> items[index].id }) { index: Int ->
-            val photo = items[index]
-            // Items are keyed by photo id, so this remembered state stays with the same photo when
-            // the list shifts.
-            val isSelected by remember { derivedStateOf { photo in photoSourceViewModel.selectedPhotos } }
-            NonStaggeredPhotoGridItem(photo, placeholder, isSelected, dragSelectState, onClick)
+            listItem(this, index)
         }
     }
 }
@@ -343,8 +340,7 @@ fun StaggeredPhotoGrid(
                 count = pagingItems.itemCount,
                 key = lazyPagingItems.itemKey { it.id }
             ) { index ->
-                val item = pagingItems[index]
-                StaggeredPhotoGridItem(item, placeholder, viewModel) {}
+                StaggeredPhotoGridPagingItem(pagingItems, placeholder, viewModel)(this, index)
             }
         } ?: run {
             items?.also {
@@ -354,8 +350,7 @@ fun StaggeredPhotoGrid(
                         it[index].id
                     }
                 ) { index ->
-                    val item = it[index]
-                    StaggeredPhotoGridItem(item, placeholder, viewModel) {}
+                    StaggeredPhotoGridListItem(it, placeholder, viewModel)(this, index)
                 }
             }
         }

@@ -167,7 +167,7 @@ private fun PagerView(
                         )
                     } else if (dataSource.selectedAlbum == null || dataSource.photos != null || dataSource.sourceType == EnumSourceType.WALL_ART) {
                         PhotoGrid(
-                            source = dataSource,
+                            dataSource = dataSource,
                             viewModel = viewModel,
                             onClick = onClick
                         )

@@ -21,9 +21,9 @@ class StaggeredPhotoGridListItem (private val items: List<Photo>,
         val onItemClick = remember { { _: Photo -> } }
 
         StaggeredPhotoGridItem(
-            item = item,
-            placeholder = placeholder,
-            viewModel = viewModel,
+            photo = item,
+            placeHolderPainter = placeholder,
+            photoSourceViewModel = viewModel,
             onClick = onItemClick
         )
     }

@@ -23,9 +23,9 @@ class StaggeredPhotoGridPagingItem (private val pagerState: LazyPagingItems<Phot
         val onItemClick = remember { { _: Photo -> } }
 
         StaggeredPhotoGridItem(
-            item = photo,
-            placeholder = placeholder,
-            viewModel = viewModel,
+            photo = photo,
+            placeHolderPainter = placeholder,
+            photoSourceViewModel = viewModel,
             onClick = onItemClick
         )
     }

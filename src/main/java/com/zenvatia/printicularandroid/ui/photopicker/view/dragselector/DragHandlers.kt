@@ -160,10 +160,10 @@ internal fun getSelectedPhotos(
 ): List<Photo> = ArrayList<Photo>().apply {
     val (initial, current) = dragState.initial to dragState.current
     photos.forEachIndexed { index, photo ->
-        val isInDragRange = initial..photoPosition contains index ||
-                photoPosition..initial contains index
-        val wasInPreviousRange = initial..current contains index ||
-                current..initial contains index
+        val isInDragRange = index in initial..photoPosition ||
+                index in photoPosition..initial
+        val wasInPreviousRange = index in initial..current ||
+                index in current..initial
         // Photos selected outside the previous drag range keep their state. Those inside it are
         // decided again from the new range, so shrinking the drag undoes them.
         val shouldAddOnTrue = isSelected(photo) && !wasInPreviousRange

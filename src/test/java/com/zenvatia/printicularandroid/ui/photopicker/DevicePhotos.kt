@@ -1,0 +1,47 @@
+package com.zenvatia.printicularandroid.ui.photopicker
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
+import org.robolectric.Robolectric
+
+/**
+ * The device's photo library for tests: a MediaStore images provider with [COUNT] photos in two
+ * folders ("Camera" then "Screenshots"), newest first.
+ */
+class DevicePhotos : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
+        val columns = projection ?: arrayOf(MediaStore.Images.Media._ID)
+        val cursor = MatrixCursor(columns)
+        for (id in COUNT downTo 1) {
+            val bucket = if (id > COUNT / 2) "Camera" else "Screenshots"
+            if (args != null && args[0] != bucket) continue
+            val row = mapOf(
+                MediaStore.Images.Media._ID to id.toLong(), MediaStore.Images.Media.BUCKET_ID to bucket,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME to bucket, MediaStore.Images.Media.WIDTH to 400,
+                MediaStore.Images.Media.HEIGHT to 300, MediaStore.Images.Media.DISPLAY_NAME to "IMG_$id.jpg",
+                MediaStore.Images.Media.DATE_ADDED to 1_700_000_000L + id
+            )
+            cursor.addRow(columns.map { row[it] })
+        }
+        return cursor
+    }
+
+    override fun getType(uri: Uri) = "image/jpeg"
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        const val COUNT = 8
+
+        fun install() {
+            Robolectric.setupContentProvider(DevicePhotos::class.java, MediaStore.AUTHORITY)
+        }
+    }
+}

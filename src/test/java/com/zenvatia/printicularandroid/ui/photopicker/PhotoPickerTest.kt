@@ -1,0 +1,106 @@
+package com.zenvatia.printicularandroid.ui.photopicker
+
+import android.Manifest
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.robolectric.Robolectric
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertCountEquals
+import com.galvaren.printicularsdk.PrinticularSDK
+import com.zenvatia.printicularandroid.screen.addphotos.EnumSourceType
+import com.zenvatia.printicularandroid.ui.photopicker.model.DataSourceState
+import com.zenvatia.printicularandroid.ui.photopicker.view.PhotoPicker
+import com.zenvatia.printicularandroid.ui.photopicker.view.PhotoPickerBottomSheet
+import com.zenvatia.printicularandroid.ui.photopicker.viewmodel.PhotoDataSourceViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoPickerTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val viewModel = PhotoDataSourceViewModel()
+    private lateinit var activity: ComponentActivity
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        DevicePhotos.install()
+        viewModel.initialize(activity, PrinticularSDK.shared(activity), false)
+    }
+
+    // Clickable, with no role (tabs, buttons) and no description (the sheet's scrim).
+    private val photoCells = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+
+    private fun cellCenter(index: Int): Offset =
+        rule.onAllNodes(photoCells)[index].fetchSemanticsNode().boundsInRoot.center
+
+    private fun selectedIds() = viewModel.selectedPhotos.map { it.id }
+
+    @Test
+    fun showsTheDevicePhotosAndSelectsByTapAndByDrag() {
+        activity.setContent { PhotoPicker(viewModel) {} }
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT }
+        rule.onAllNodesWithText("All Photos", substring = true).assertCountEquals(1)
+
+        rule.onAllNodes(photoCells)[1].performClick()
+        assertEquals(listOf("local_7"), selectedIds())
+        rule.onAllNodes(photoCells)[1].performClick()
+        assertEquals(emptyList<String>(), selectedIds())
+
+        // A drag that starts on an unselected photo adds the range it covers...
+        // (First a short sideways move, which the grid's vertical scrolling leaves to the drag.)
+        rule.onRoot().performTouchInput { down(cellCenter(0)); moveBy(Offset(20f, 0f)); moveTo(cellCenter(5)); up() }
+        assertEquals((8 downTo 3).map { "local_$it" }, selectedIds().sortedDescending())
+        // ...one that starts on a selected photo removes the range.
+        rule.onRoot().performTouchInput { down(cellCenter(1)); moveBy(Offset(20f, 0f)); moveTo(cellCenter(3)); up() }
+        assertEquals(listOf("local_8", "local_4", "local_3"), selectedIds().sortedDescending())
+    }
+
+    @Test
+    fun singleSelectionAppliesAndClosesTheSheet() {
+        var applied = emptyList<String>()
+        viewModel.setSelectionLimit(1)
+        activity.setContent { PhotoPickerBottomSheet(viewModel, {}) { applied = selectedIds() } }
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT }
+
+        rule.onAllNodes(photoCells)[2].performClick()
+        rule.waitForIdle()
+        assertEquals(listOf("local_6"), applied)
+        assertEquals(0, rule.onAllNodes(photoCells).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun eachLoggedOutSourceShowsItsLogInView() {
+        viewModel.photoDataSources.forEach { it.state = DataSourceState.LOGGED_OUT }
+        activity.setContent { PhotoPicker(viewModel) {} }
+        val expected = mapOf(
+            EnumSourceType.LOCAL to "Enable",
+            EnumSourceType.FACEBOOK to "Log in to Facebook to print your photos from there.",
+            EnumSourceType.INSTAGRAM to "Connect Instagram",
+            EnumSourceType.GOOGLE_PHOTOS to "Choose in Google Photos"
+        )
+        viewModel.photoDataSources.forEach { source ->
+            rule.runOnIdle { viewModel.setSelectedDataSource(source) }
+            rule.onNodeWithText(expected.getValue(source.sourceType)).assertIsDisplayed()
+        }
+    }
+}
