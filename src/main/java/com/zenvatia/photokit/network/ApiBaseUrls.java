@@ -55,7 +55,13 @@ public final class ApiBaseUrls {
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
                 HttpUrl url = HttpUrl.get(resolve(request.url().toString()));
-                return chain.proceed(request.newBuilder().url(url).build());
+                Request.Builder builder = request.newBuilder().url(url);
+                // A token passed as the Authorization header is a bearer token.
+                String token = request.header("Authorization");
+                if (token != null && !token.startsWith("Bearer ")) {
+                    builder.header("Authorization", "Bearer " + token);
+                }
+                return chain.proceed(builder.build());
             }
         };
         return new Retrofit.Builder()

@@ -6,7 +6,7 @@ import io.reactivex.Single;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
-import retrofit2.http.Query;
+import retrofit2.http.Header;
 
 /**
  * The Google Photos Library API, used to renew a photo's URLs.
@@ -15,5 +15,5 @@ public interface GooglePhotosApiService {
     Retrofit retrofit = ApiBaseUrls.retrofit(ApiBaseUrls.GOOGLE_PHOTOS_LIBRARY);
 
     @GET("v1/mediaItems/{mediaItemId}")
-    Single<MediaItem> getPhoto(@Path("mediaItemId") String mediaItemId, @Query("access_token") String token);
+    Single<MediaItem> getPhoto(@Path("mediaItemId") String mediaItemId, @Header("Authorization") String token);
 }
