@@ -57,15 +57,14 @@ class GooglePhotosTest {
         server.start()
         System.setProperty(ApiBaseUrls.GOOGLE_PHOTO_PICKER_PROPERTY, server.url("/").toString())
         GooglePhotosSource.resetPickerSession()
-        // A signed-in Google account, as Google Sign-In keeps it on the device.
+        // A signed-in Google account, as Google Sign-In keeps it on the device (zab reads the
+        // account from the JSON form its Storage keeps).
         val scope = Scope("https://www.googleapis.com/auth/photospicker.mediaitems.readonly")
-        Storage.getInstance(activity).saveDefaultGoogleSignInAccount(GoogleSignInAccount.createDefault(),
+        val account = GoogleSignInAccount.zab(JSONObject().put("email", "user@example.com")
+            .put("obfuscatedIdentifier", "user").put("expirationTime", System.currentTimeMillis() / 1000 + 3600)
+            .put("grantedScopes", JSONArray(listOf(scope.scopeUri, "email"))).toString())!!
+        Storage.getInstance(activity).saveDefaultGoogleSignInAccount(account,
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(scope).build())
-        val signIn = activity.getSharedPreferences("com.google.android.gms.signin", 0)
-        val key = signIn.all.keys.first { it.startsWith("googleSignInAccount") }
-        val account = JSONObject(signIn.getString(key, null)!!).put("expirationTime", System.currentTimeMillis() / 1000 + 3600)
-            .put("grantedScopes", JSONArray(listOf(scope.scopeUri, "email")))
-        signIn.edit().putString(key, account.toString()).commit()
     }
 
     @After
@@ -94,7 +93,6 @@ class GooglePhotosTest {
 
     private fun ids(photos: List<Photo>) = photos.map { it.id + if ((it as GooglePhoto).isNew) "*" else "" }
 
-    // One test: Google Sign-In keeps its store in a process-wide singleton.
     @Test
     fun tokenExpiresAndPickerSessionsMergeIntoThePickerAlbum() {
         assertTrue(source.isTokenExpired(activity))

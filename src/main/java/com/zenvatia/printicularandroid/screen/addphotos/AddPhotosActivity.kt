@@ -1,0 +1,46 @@
+package com.zenvatia.printicularandroid.screen.addphotos
+
+import android.os.Bundle
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.ViewModelProvider
+import com.zenvatia.photokit.models.Photo
+import com.zenvatia.printicularandroid.R
+import com.zenvatia.printicularandroid.core.AlwaysReadyActivity
+import com.zenvatia.printicularandroid.model.OrderItem
+import com.zenvatia.printicularandroid.screen.DynamicLinkActivity
+import com.zenvatia.printicularandroid.ui.photopicker.viewmodel.PhotoDataSourceViewModel
+
+/**
+ * The photo-first screen, where the user starts by adding photos (revertToFirstScreen opens it).
+ * It hosts the photo picker: each photo picked becomes an OrderItem of the order, and picking it
+ * off again removes that item.
+ */
+class AddPhotosActivity : DynamicLinkActivity(), AlwaysReadyActivity {
+
+    private lateinit var photoDataSourceViewModel: PhotoDataSourceViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!mIsAppReady) {
+            return
+        }
+        setContentView(R.layout.activity_add_photos)
+        photoDataSourceViewModel = ViewModelProvider(this)[PhotoDataSourceViewModel::class.java]
+        photoDataSourceViewModel.initialize(this, sdk, true)
+        photoDataSourceViewModel.setTracker(mTracker)
+        PhotoPickerLauncher().setPhotoPickerContent(photoDataSourceViewModel, findViewById<ComposeView>(R.id.view_photo_picker)) {
+            onPhotoClicked(it)
+        }
+    }
+
+    private fun onPhotoClicked(photo: Photo) {
+        val orderItems = sPrinticularOrder.orderItems
+        if (!photoDataSourceViewModel.isSelected(photo)) {
+            orderItems.removeAll { it.originalPhoto?.id == photo.id }
+        } else if (orderItems.none { it.originalPhoto?.id == photo.id }) {
+            orderItems.add(OrderItem(photo))
+        }
+    }
+
+    override fun getAnalyticsName(): String = "AddPhotos"
+}
