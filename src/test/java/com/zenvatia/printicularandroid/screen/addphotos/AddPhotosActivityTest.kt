@@ -5,7 +5,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import com.zenvatia.printicularandroid.ui.photopicker.viewmodel.PhotoDataSourceViewModel
 import androidx.test.core.app.ApplicationProvider
 import com.galvaren.printicularsdk.PrinticularSDK
 import com.zenvatia.printicularandroid.PrinticularApplication
@@ -42,11 +46,12 @@ class AddPhotosActivityTest {
         System.clearProperty(PrinticularSDK.BASE_URL_PROPERTY)
     }
 
+    private val cells = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+
     @Test
     fun pickedDevicePhotosBecomeOrderItemsShownInTheZoomedCart() {
         Robolectric.buildActivity(AddPhotosActivity::class.java).setup()
-        val cells = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role) and
-                SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
         rule.waitUntil(5_000) { rule.onAllNodes(cells).fetchSemanticsNodes().size == DevicePhotos.COUNT }
 
         for (i in listOf(0, 3, 0, 5)) rule.onAllNodes(cells)[i].performClick()
@@ -58,5 +63,17 @@ class AddPhotosActivityTest {
         assertFalse(zoomed.isFinishing)
         zoomed.onClickDeleteBtn()
         assertEquals(listOf("local_5"), items.map { it.originalPhoto.id })
+    }
+
+    @Test
+    fun wallArtShowsThePrintServersDesigns() {
+        val activity = Robolectric.buildActivity(AddPhotosActivity::class.java).setup().get()
+        rule.onNodeWithText("Wall Art").performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(cells).fetchSemanticsNodes().size == 3 }
+
+        rule.onAllNodes(cells)[0].performClick()
+        val viewModel = ViewModelProvider(activity)[PhotoDataSourceViewModel::class.java]
+        assertEquals(listOf("wallart_8"), viewModel.selectedPhotos.map { it.id })
+        assertEquals(1200 to 1800, viewModel.selectedPhotos[0].let { it.width to it.height })
     }
 }
