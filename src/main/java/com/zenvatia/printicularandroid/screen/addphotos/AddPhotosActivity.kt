@@ -1,8 +1,10 @@
 package com.zenvatia.printicularandroid.screen.addphotos
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.ViewModelProvider
+import com.zenvatia.photokit.PhotoKit
 import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.core.AlwaysReadyActivity
@@ -40,6 +42,13 @@ class AddPhotosActivity : DynamicLinkActivity(), AlwaysReadyActivity {
         } else if (orderItems.none { it.originalPhoto?.id == photo.id }) {
             orderItems.add(OrderItem(photo))
         }
+    }
+
+    /** Facebook's log-in answers through PhotoKit's callback manager. */
+    @Deprecated("Facebook's log-in still answers through onActivityResult")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        PhotoKit.shared().callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun getAnalyticsName(): String = "AddPhotos"
