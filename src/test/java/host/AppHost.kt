@@ -59,6 +59,7 @@ class AppHost {
         val baseUrl = server.start(0)
         System.setProperty(PrinticularSDK.BASE_URL_PROPERTY, baseUrl)
         note("print server at $baseUrl")
+        DevicePhotos.install(ApplicationProvider.getApplicationContext())
         try {
             host(firstIntent(), (System.getProperty("host.seconds") ?: "5").toLong())
         } finally {

@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.addphotos
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.platform.ComposeView
 import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.ui.photopicker.view.PhotoPicker
@@ -11,7 +12,7 @@ class PhotoPickerLauncher {
         // Drops any earlier composition, so each call builds the picker with fresh state.
         photoPickerView.disposeComposition()
         photoPickerView.setContent {
-            PhotoPicker(photoDataSourceViewModel) { onClick(it) }
+            Column { PhotoPicker(photoDataSourceViewModel) { onClick(it) } }
         }
     }
 }
