@@ -130,7 +130,9 @@ class AppHost {
             return null
         }
         note("start ${activityClass.simpleName} $intent ${intent.extras?.let { extras -> extras.keySet().associateWith { @Suppress("DEPRECATION") extras.get(it) } } ?: ""}")
-        return Robolectric.buildActivity(activityClass, intent).setup()
+        // One that finishes in onCreate goes straight to its end, as on a device.
+        val controller = Robolectric.buildActivity(activityClass, intent).create()
+        return if (controller.get().isFinishing) controller else controller.start().postCreate(null).resume().visible()
     }
 
     /** Runs the main thread's work and lets background work (network, files) go on for a moment. */
