@@ -79,7 +79,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 public class PrinticularSDK {
     public static final String BASE_URL_PROPERTY = "printicular.baseUrl";
     public static final String BASE_URL_KEY = "printicular_base_url";
-    public static final String DEFAULT_BASE_URL = "http://localhost:8080/";
+    public static final String DEFAULT_BASE_URL = "http://localhost:8089/";
     static final String DEVICE_ID_KEY = "printicular_device_id";
     static final String PREFERENCES_NAME = "printicular_sdk";
 
@@ -144,15 +144,20 @@ public class PrinticularSDK {
      * The client with its regions, print services, products, fonts and colours for a country.
      */
     public void getClientByCountry(String countryCode, PrinticularCallback<V2Client> callback) {
-        enqueue(service.getClientByCountry(null, null, countryCode, null), callback);
+        getClient(null, countryCode, callback);
+    }
+
+    private void getClient(String capabilities, String countryCode, PrinticularCallback<V2Client> callback) {
+        enqueue(service.getClientByCountry(capabilities, null, countryCode, null), callback);
     }
 
     /**
-     * The print services of the client for a country, as a list whose document includes the
-     * rest of the client's data (products, client print services).
+     * The print services of all the client's regions, as a list whose document includes the rest
+     * of the client's data (products, client print services). The capabilities go with the request
+     * as its X-Capabilities header.
      */
-    public void getPrintServices(String countryCode, PrinticularCallback<ArrayDocument<PrintService>> callback) {
-        getClientByCountry(countryCode, new PrinticularCallback<V2Client>() {
+    public void getPrintServices(String capabilities, PrinticularCallback<ArrayDocument<PrintService>> callback) {
+        getClient(capabilities, null, new PrinticularCallback<V2Client>() {
             @Override
             public void onSuccess(V2Client client) {
                 List<Resource> included = client.getDocument().getIncluded();

@@ -280,7 +280,9 @@ public final class ResourceAdapterFactory implements JsonAdapter.Factory {
             while (reader.hasNext()) {
                 switch (reader.nextName()) {
                     case "data":
-                        if (reader.peek() == JsonReader.Token.BEGIN_ARRAY) {
+                        if (reader.peek() == JsonReader.Token.NULL) {
+                            document = reader.nextNull();
+                        } else if (reader.peek() == JsonReader.Token.BEGIN_ARRAY) {
                             ArrayDocument array = new ArrayDocument();
                             reader.beginArray();
                             while (reader.hasNext()) {
