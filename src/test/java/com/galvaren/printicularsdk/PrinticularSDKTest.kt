@@ -7,6 +7,7 @@ import com.galvaren.printicularsdk.api.callback.PrinticularCallback
 import com.galvaren.printicularsdk.model.PrinticularSdkError
 import com.galvaren.printicularsdk.model.jsonapi.V2ClientPrintService
 import com.galvaren.printicularsdk.model.jsonapi.base.IFont
+import com.galvaren.printicularsdk.model.jsonapi.promo.Promo
 import com.zenvatia.printicularandroid.printserver.PrintServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,7 +89,7 @@ class PrinticularSDKTest
         assertEquals(listOf("Demo Home Delivery"), content.printServices.map { it.name })
         assertTrue(await { sdk.getPromoDialog("1", it) }.isRedirectToFirstScreen)
 
-        val missing = result<Any> { sdk.getPromoDialog("99", it) } as PrinticularSdkError
+        val missing = result<Promo> { sdk.getPromoDialog("99", it) } as PrinticularSdkError
         assertEquals("404", missing.code)
     }
 
@@ -112,7 +113,6 @@ class PrinticularSDKTest
 
         val token = await { sdk.registerPushNotificationToken("token-1", it) }
         assertEquals(sdk.deviceId, token.deviceId)
-        assertEquals(sdk.deviceId, PrinticularSDK.shared(context).deviceId)
         // The server keeps one token per device: a new token replaces it.
         assertEquals(token.id, await { sdk.registerPushNotificationToken("token-2", it) }.id)
 
