@@ -7,6 +7,7 @@ import com.zenvatia.photokit.SourceTypeEnum;
 
 import java.io.File;
 import java.io.Serializable;
+import java.net.URLConnection;
 
 /**
  * A photo picked from a source. The URIs are kept as strings, so the photo serializes both with
@@ -96,5 +97,25 @@ public class Photo implements Uploadable, Serializable {
             return false;
         }
         return !"file".equals(uri.getScheme()) || new File(uri.getPath()).isFile();
+    }
+
+    /**
+     * Where the photo's file is: the path of a file URI, else the URI itself.
+     */
+    public String getFileLocation() {
+        Uri uri = getUri();
+        if (uri == null) {
+            return null;
+        }
+        return "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
+    }
+
+    /**
+     * The MIME type its file name tells, or null.
+     */
+    public String getMimeType() {
+        Uri uri = getUri();
+        return uri != null && uri.getLastPathSegment() != null
+                ? URLConnection.guessContentTypeFromName(uri.getLastPathSegment()) : null;
     }
 }

@@ -1,5 +1,7 @@
 package com.zenvatia.printicularandroid.analytics
 
+import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
+
 /**
  * What the app reports: screens, events and errors, grouped by category and subcategory.
  */
@@ -22,6 +24,10 @@ interface AnalyticsInterface {
     fun logError(action: String, description: String?, value: Int?, errorCode: String?, errorMessage: String?)
 
     fun logPhotoCountGroup(group: String)
+
+    fun logAddToCart(product: IProduct?)
+
+    fun logRemoveFromCart(product: IProduct?)
 
     fun logNotificationStatus(status: PermissionStatus)
 }

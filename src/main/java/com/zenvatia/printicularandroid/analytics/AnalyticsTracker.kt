@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.analytics
 
+import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
 import timber.log.Timber
 
 /**
@@ -35,6 +36,14 @@ class AnalyticsTracker : AnalyticsInterface {
 
     override fun logPhotoCountGroup(group: String) {
         Timber.i("photo count group %s", group)
+    }
+
+    override fun logAddToCart(product: IProduct?) {
+        Timber.i("add to cart %s", product?.id)
+    }
+
+    override fun logRemoveFromCart(product: IProduct?) {
+        Timber.i("remove from cart %s", product?.id)
     }
 
     override fun logNotificationStatus(status: AnalyticsInterface.PermissionStatus) {

@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class ComponentImage implements Uploadable, Serializable {
     private final String localFileLocation;
-    private final String remoteFileLocation;
+    private String remoteFileLocation;
     private final ComponentImageType type;
     private final String checksum;
     private final String mimeType;
@@ -21,6 +21,13 @@ public class ComponentImage implements Uploadable, Serializable {
         this.type = type;
         this.checksum = checksum;
         this.mimeType = mimeType;
+    }
+
+    /**
+     * Where the image goes in the upload bucket: the device's folder, named by checksum.
+     */
+    public void setRemoteFileLocation(String bucket, String deviceId) {
+        this.remoteFileLocation = bucket + "/" + deviceId + "/" + checksum;
     }
 
     public String getChecksum() {

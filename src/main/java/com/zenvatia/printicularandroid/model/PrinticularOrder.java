@@ -4,7 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.galvaren.printicularsdk.model.jsonapi.PrintService;
+import com.galvaren.printicularsdk.model.jsonapi.V2Client;
 import com.galvaren.printicularsdk.model.jsonapi.base.IClient;
+import com.galvaren.printicularsdk.model.jsonapi.base.IColor;
+import com.galvaren.printicularsdk.model.jsonapi.base.IFont;
+import com.galvaren.printicularsdk.model.jsonapi.base.IStore;
 import com.galvaren.printicularsdk.model.jsonapi.base.IClientPrintService;
 import com.galvaren.printicularsdk.model.jsonapi.base.IPrintService;
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct;
@@ -24,6 +28,8 @@ public class PrinticularOrder implements Serializable {
     private final List<OrderItem> orderItems = new ArrayList<>();
     private final List<V2OrderItem> v2OrderItems = new ArrayList<>();
     private IClient client;
+    private String minimumTextSize;
+    private IStore store;
     private IClientPrintService clientPrintService;
     private IPrintService printService;
     private List<PrintService> availablePrintServices;
@@ -34,6 +40,7 @@ public class PrinticularOrder implements Serializable {
     private Content content;
     private boolean hasLoadedPromo;
     private boolean shouldShowPromoDialog;
+    private ProductGroup productGroup;
 
     public List<OrderItem> getOrderItems() {
         return orderItems;
@@ -60,6 +67,44 @@ public class PrinticularOrder implements Serializable {
 
     public void setClient(IClient client) {
         this.client = client;
+    }
+
+    /**
+     * The colours template text can take: the client's.
+     */
+    public List<IColor> getTemplateTextColors() {
+        return client instanceof V2Client && ((V2Client) client).getTemplateTextColors() != null
+                ? new ArrayList<>(((V2Client) client).getTemplateTextColors()) : new ArrayList<>();
+    }
+
+    /**
+     * The fonts template text can take: the client's.
+     */
+    public List<IFont> getTemplateFonts() {
+        return client instanceof V2Client && ((V2Client) client).getTemplateTextFonts() != null
+                ? new ArrayList<>(((V2Client) client).getTemplateTextFonts()) : new ArrayList<>();
+    }
+
+    /**
+     * The smallest template text size, as the print API writes it ("12px"), or null when none is set.
+     */
+    public String getMinimumTextSize() {
+        return minimumTextSize;
+    }
+
+    public void setMinimumTextSize(String minimumTextSize) {
+        this.minimumTextSize = minimumTextSize;
+    }
+
+    /**
+     * The store the order is picked up at, or null.
+     */
+    public IStore getStore() {
+        return store;
+    }
+
+    public void setStore(IStore store) {
+        this.store = store;
     }
 
     public IClientPrintService getClientPrintService() {
@@ -162,5 +207,16 @@ public class PrinticularOrder implements Serializable {
 
     public void setShouldShowPromoDialog(boolean shouldShowPromoDialog) {
         this.shouldShowPromoDialog = shouldShowPromoDialog;
+    }
+
+    /**
+     * The product group whose template is being edited.
+     */
+    public ProductGroup getProductGroup() {
+        return productGroup;
+    }
+
+    public void setProductGroup(ProductGroup productGroup) {
+        this.productGroup = productGroup;
     }
 }

@@ -1,6 +1,10 @@
 package com.zenvatia.printicularandroid.util
 
+import androidx.annotation.DrawableRes
+import com.galvaren.printicularsdk.model.jsonapi.FrameType
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
+import com.zenvatia.photokit.models.Photo
+import com.zenvatia.printicularandroid.R
 import com.zenvatia.photokit.models.DesignerPrintsPhoto
 
 /**
@@ -27,4 +31,19 @@ object ProductUtils {
         photo: DesignerPrintsPhoto,
         enableArtPrints: Boolean
     ): List<IProduct> = if (enableArtPrints) products.filter(::isArtPrint) else getNonArtPrintProducts(products)
+
+    /**
+     * The frame a framed product is shown with in that colour, or null for a product without a
+     * frame. The same art frames every photo.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun getSuitableFrame(photo: Photo, product: IProduct, frameType: FrameType): ProductFrame? =
+        if (product.hasFrame() == true) ProductFrame(
+            if (frameType == FrameType.WHITE) R.drawable.frame_white else R.drawable.frame_black
+        ) else null
+
+    /**
+     * Frame art: a drawable drawn over the photo.
+     */
+    data class ProductFrame(@DrawableRes val productImageFrame: Int)
 }

@@ -38,7 +38,7 @@ class UploadUtilsTest
         val filter = FilterImage(original, "f", 1)
         val component = ComponentImage(null, null, ComponentImageType.IMAGE_REGION, "c", null)
         line.primaryImages += filter
-        line.componentImages += component
+        line.componentImages.add(component)
         assertEquals(listOf(filter, component), UploadUtils.getUnuploadedPhotosInOrderItem(item))
         assertEquals(listOf(filter, filter, component), UploadUtils.getTotalUploadables(item))
 

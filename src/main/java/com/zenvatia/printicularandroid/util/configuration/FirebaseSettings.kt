@@ -13,4 +13,10 @@ object FirebaseSettings {
      */
     @JvmStatic
     fun isNewUploaderEnabled(context: Context): Boolean = true
+
+    /**
+     * Whether designer prints go on the art print products.
+     */
+    @JvmStatic
+    fun enableDesignerPrintProductSetting(context: Context): Boolean = false
 }

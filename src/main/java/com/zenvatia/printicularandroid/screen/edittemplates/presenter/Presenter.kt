@@ -997,8 +997,8 @@ class Presenter(
             region.height / (photo?.height?.toDouble() ?: 0.0)
         ).toFloat()
 
-        val imageWidth = (photo?.width ?: 0F) * scale
-        val imageHeight = (photo?.height ?: 0F) * scale
+        val imageWidth = (photo?.width?.toFloat() ?: 0F) * scale
+        val imageHeight = (photo?.height?.toFloat() ?: 0F) * scale
 
         val extraHeight = region.height - imageHeight
         val offsetY = extraHeight / 2
@@ -1119,8 +1119,8 @@ class Presenter(
             (photo?.height?.toDouble() ?: 0.0) / minSize)
             .toFloat()
 
-        val imageWidth = (photo?.width ?: 0F) * scale
-        val imageHeight = (photo?.height ?: 0F) * scale
+        val imageWidth = (photo?.width?.toFloat() ?: 0F) * scale
+        val imageHeight = (photo?.height?.toFloat() ?: 0F) * scale
 
         val extraHeight = minSize - imageHeight
         val offsetY = extraHeight / 2
