@@ -32,6 +32,7 @@ import com.zenvatia.printicularandroid.extensions.getCurrentCountry
 import com.zenvatia.printicularandroid.screen.choosecategory2.model.ListItem
 import com.zenvatia.printicularandroid.screen.choosecategory2.view.GridItem
 import com.zenvatia.printicularandroid.screen.dynamicLink.view.DynamicLinkActivityKotlin
+import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TabbedProductSelectionActivity
 import moe.banana.jsonapi2.ArrayDocument
 
 /**
@@ -83,7 +84,7 @@ open class ChooseCategory2Activity : DynamicLinkActivityKotlin(), AlwaysReadyAct
          * Opens the product selection for the category's product list.
          */
         fun getProductSelectionIntent(context: Context, listItem: ListItem): Intent =
-            Intent().setClassName(context, "com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TabbedProductSelectionActivity")
+            Intent(context, TabbedProductSelectionActivity::class.java)
                 .putExtra("product_list_key", listItem.categoryServerId)
     }
 }
