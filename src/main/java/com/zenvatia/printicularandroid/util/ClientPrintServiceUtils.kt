@@ -1,6 +1,8 @@
 package com.zenvatia.printicularandroid.util
 
+import com.galvaren.printicularsdk.model.jsonapi.base.IClient
 import com.galvaren.printicularsdk.model.jsonapi.base.IClientPrintService
+import com.galvaren.printicularsdk.model.jsonapi.base.IPrintService
 import com.galvaren.printicularsdk.model.jsonapi.paymentconfigs.PaymentConfiguration
 import com.zenvatia.printicularandroid.model.PrinticularOrder
 import moe.banana.jsonapi2.Resource
@@ -115,13 +117,19 @@ object ClientPrintServiceUtils {
     }
 
     /**
-     * Gives the order the client print service that came with its print services, unless it has
-     * one already.
+     * Gives the order the client print service, the client and the print service that came with
+     * its print services, for each it has not got already.
      */
     @JvmStatic
     fun setAvailableClientPrintServices(included: List<Resource>, order: PrinticularOrder) {
         if (order.clientPrintService == null) {
             order.clientPrintService = included.filterIsInstance<IClientPrintService>().firstOrNull()
+        }
+        if (order.client == null) {
+            order.client = included.filterIsInstance<IClient>().firstOrNull()
+        }
+        if (order.printService == null) {
+            order.printService = included.filterIsInstance<IPrintService>().firstOrNull()
         }
     }
 }

@@ -139,7 +139,6 @@ interface EditTemplatesContract {
         var selectedIndex: Int
         fun getItemCount(): Int
         fun onBindPage(position: Int, viewHolder: ThumbnailViewHolder)
-        fun onPageClicked(position: Int)
     }
 
     interface ThumbnailViewHolder {

@@ -75,7 +75,7 @@ object EditFixtures
     fun photo(name: String, width: Int, height: Int) =
         Fixtures.photo("file:///$name.jpg", name).apply { this.width = width; this.height = height }
 
-    /** Waits (up to 10 s) for work on other threads, running the main looper meanwhile. */
+    /** Waits (up to 10 s, else fails) for work on other threads, running the main looper meanwhile. */
     fun waitFor(condition: () -> Boolean)
     {
         val deadline = System.currentTimeMillis() + 10_000
@@ -83,6 +83,7 @@ object EditFixtures
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+        check(condition()) { "timed out" }
     }
 }
 

@@ -381,8 +381,8 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
         photoPickerView.disposeComposition()
         photoPickerView.setContent {
             PhotoPickerBottomSheet(
-                photoDataSourceViewModel = photoDataSourceViewModel,
-                navigateRedirection = {},
+                viewModel = photoDataSourceViewModel,
+                onClick = {},
                 onApply = remember(
                     this,
                     preSelectedPhotos,
@@ -533,7 +533,7 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
                 sPrinticularOrder.templateFonts,
                 minimumTextSize,
                 templateRepository = TemplateRepository(sPrinticularOrder, sdk),
-                analyticsTracker = tracker,
+                tracker = tracker,
                 FirebaseSettings.enableDesignerPrintProductSetting(this)
             )
         } else {
