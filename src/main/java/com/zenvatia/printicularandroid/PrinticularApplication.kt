@@ -25,7 +25,7 @@ class PrinticularApplication : Application() {
     val mProductProcessor: FlowableProcessor<Notification<List<Product>>> = PublishProcessor.create()
 
     private var hasReceivedDeepLink = false
-    private val deepLinkCallbacks = mutableListOf<() -> Unit>()
+    private var deepLinkCallback: (() -> Unit)? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -52,24 +52,25 @@ class PrinticularApplication : Application() {
     fun checkForPromo(): Boolean = !hasReceivedDeepLink
 
     /**
-     * Runs the callback once, when the deep link arrives.
+     * Runs the callback once, when the deep link arrives; it replaces an earlier screen's callback,
+     * so the screen that subscribed last is told.
      */
     fun subscribeForDeepLink(callback: () -> Unit) {
-        deepLinkCallbacks.add(callback)
+        deepLinkCallback = callback
     }
 
     /**
-     * Takes the deep link of this start: a promotion id it names goes on the order, and the
-     * screens waiting for it are told.
+     * Takes the deep link of this start (from the deep-link provider): a promotion id it names
+     * goes on the order, and the screen waiting for it is told.
      */
     fun onDeepLink(promotionId: String?) {
         hasReceivedDeepLink = true
         if (!promotionId.isNullOrEmpty()) {
             printicularOrder.promoId = promotionId
         }
-        val callbacks = deepLinkCallbacks.toList()
-        deepLinkCallbacks.clear()
-        callbacks.forEach { it() }
+        val callback = deepLinkCallback
+        deepLinkCallback = null
+        callback?.invoke()
     }
 
     companion object {

@@ -16,6 +16,7 @@ import com.zenvatia.printicularandroid.analytics.AnalyticsTracker
 import com.zenvatia.printicularandroid.model.OrderItem
 import com.zenvatia.printicularandroid.model.PrinticularOrder
 import com.zenvatia.printicularandroid.screen.addphotos.AddPhotosActivity
+import com.zenvatia.printicularandroid.screen.baseActivity.view.BaseActivityKotlin
 import com.zenvatia.printicularandroid.screen.choosecategory2.ChooseCategory2Activity
 import com.zenvatia.printicularandroid.screen.dynamicLink.presenter.DynamicLinkPresenter
 import com.zenvatia.printicularandroid.screen.zoomedcart.ZoomedCartActivity
@@ -46,9 +47,9 @@ class PromotionsTest {
         .singleOrNull()
 
     @Test
-    fun aPromotionIdOnTheOrderShowsItsDialogOnTheFirstScreen() {
-        PrinticularApplication.printicularOrder.promoId = "1"
+    fun aDeepLinkPromotionShowsItsDialogOnTheFirstScreen() {
         Robolectric.buildActivity(ChooseCategory2Activity::class.java).setup()
+        app.onDeepLink("1")
         waitFor { shownPromoTitle() != null }
         assertEquals("20% off prints", shownPromoTitle())
         assertEquals("1", PrinticularApplication.printicularOrder.content.id)
@@ -64,6 +65,7 @@ class PromotionsTest {
             }
         }
         val order = PrinticularOrder()
+        BaseActivityKotlin.sPrinticularOrder = order
         val presenter = DynamicLinkPresenter(order, AnalyticsTracker(), PrinticularSDK.shared(app))
         val prefs = app.getSharedPreferences(SharedPreferenceKeys.PROMO_COUPON_KEY, Context.MODE_PRIVATE)
 
@@ -85,6 +87,7 @@ class PromotionsTest {
         presenter.getContent("1", true, prefs)
         waitFor { order.hasLoadedPromo }
         assertEquals(listOf("1"), shown)
+        assertEquals("1", order.content.id)
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.zenvatia.printicularandroid.service.ordersaver.OrderRetainerWorker
 import com.zenvatia.printicularandroid.util.GeneralUtils
 import com.zenvatia.printicularandroid.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityKotlinTest {
@@ -50,13 +52,15 @@ class SplashActivityKotlinTest {
     }
 
     @Test
-    fun startReloadsTheSavedCartAndReachesTheCategoryGrid() {
+    fun startClearsOldFilesReloadsTheSavedCartAndReachesTheCategoryGrid() {
         PrinticularApplication.printicularOrder = PrinticularOrder().apply { orderItems += OrderItem(photo("https://x/a.jpg")) }
         OrderRetainerWorker.orderRetainerSave(app)
         waitFor { app.getSharedPreferences(OrderRetainerWorker.PREFERENCES_NAME, 0).contains("Order") }
         PrinticularApplication.printicularOrder = PrinticularOrder()
+        val oldCopy = File.createTempFile("tempFile", ".tmp", app.cacheDir)
 
         assertEquals(ChooseCategory2Activity::class.java.name, start(launcher).component!!.className)
+        assertFalse(oldCopy.exists())
         assertEquals(listOf("https://x/a.jpg"), PrinticularApplication.printicularOrder.orderItems.map { it.originalPhoto.id })
     }
 
