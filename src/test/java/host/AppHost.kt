@@ -37,7 +37,8 @@ import java.time.Duration
  *       [-Dhost.activity=<activity class>] [-Dhost.extras=key=value,...] [-Dhost.seconds=<settle time>]
  *       [-Dhost.data=<data file for the print server>]
  *
- * Extras that read as true/false or as a whole number are passed as such, any other as text.
+ * Extras that read as true/false or as a whole number are passed as such, any other as text; a
+ * value in single quotes ('1') is passed as text without them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +47,7 @@ class AppHost {
     private val outDir = File("target/host").apply { deleteRecursively(); mkdirs() }
     private val log = PrintStream(FileOutputStream(File(outDir, "host.log")), true)
     private var shots = 0
+    private val createdOnly = mutableSetOf<ActivityController<out Activity>>()
 
     @Test
     fun run() {
@@ -79,6 +81,8 @@ class AppHost {
         System.getProperty("host.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
             val (key, value) = it.split('=', limit = 2)
             when {
+                value.length >= 2 && value.startsWith("'") && value.endsWith("'") ->
+                    intent.putExtra(key, value.substring(1, value.length - 1))
                 value == "true" || value == "false" -> intent.putExtra(key, value.toBoolean())
                 value.toIntOrNull() != null -> intent.putExtra(key, value.toInt())
                 else -> intent.putExtra(key, value)
@@ -103,19 +107,28 @@ class AppHost {
                 screenshot(current)
                 val nextController = start(next)
                 if (nextController != null) {
-                    if (current.isFinishing) controller.pause().stop().destroy() else controller.pause().stop()
+                    leave(controller)
                     controller = nextController
                 }
                 quietSince = System.currentTimeMillis()
             } else if (current.isFinishing) {
                 note("${current.javaClass.simpleName} finished")
                 screenshot(current)
-                controller.pause().stop().destroy()
+                leave(controller)
                 controller = null
             } else if (System.currentTimeMillis() - quietSince > settleSeconds * 1000) {
                 screenshot(current)
                 controller = null
             }
+        }
+    }
+
+    /** Stops the activity, and ends it when it finished; one that finished in onCreate only ends. */
+    private fun leave(controller: ActivityController<out Activity>) {
+        when {
+            controller in createdOnly -> controller.destroy()
+            controller.get().isFinishing -> controller.pause().stop().destroy()
+            else -> controller.pause().stop()
         }
     }
 
@@ -132,7 +145,11 @@ class AppHost {
         note("start ${activityClass.simpleName} $intent ${intent.extras?.let { extras -> extras.keySet().associateWith { @Suppress("DEPRECATION") extras.get(it) } } ?: ""}")
         // One that finishes in onCreate goes straight to its end, as on a device.
         val controller = Robolectric.buildActivity(activityClass, intent).create()
-        return if (controller.get().isFinishing) controller else controller.start().postCreate(null).resume().visible()
+        if (controller.get().isFinishing) {
+            createdOnly += controller
+            return controller
+        }
+        return controller.start().postCreate(null).resume().visible()
     }
 
     /** Runs the main thread's work and lets background work (network, files) go on for a moment. */
