@@ -1,6 +1,5 @@
 package com.zenvatia.printicularandroid.ui.photopicker
 
-import android.Manifest
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,7 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import host.DevicePhotos
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoPickerTest {
@@ -41,8 +40,7 @@ class PhotoPickerTest {
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        DevicePhotos.install()
+        DevicePhotos.install(activity.application)
         viewModel.initialize(activity, PrinticularSDK.shared(activity), false)
     }
 

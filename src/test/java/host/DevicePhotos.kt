@@ -1,5 +1,7 @@
-package com.zenvatia.printicularandroid.ui.photopicker
+package host
 
+import android.Manifest
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -7,10 +9,12 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
- * The device's photo library for tests: a MediaStore images provider with [COUNT] photos in two
- * folders ("Camera" then "Screenshots"), newest first.
+ * The device's photo library under Robolectric (for the host and the tests): a MediaStore images
+ * provider with [COUNT] photos in two folders ("Camera" then "Screenshots"), newest first. The
+ * photos have no image data, so the picker shows its placeholders.
  */
 class DevicePhotos : ContentProvider() {
     override fun onCreate() = true
@@ -40,8 +44,10 @@ class DevicePhotos : ContentProvider() {
     companion object {
         const val COUNT = 8
 
-        fun install() {
+        /** Installs the library and lets the app read it. */
+        fun install(application: Application) {
             Robolectric.setupContentProvider(DevicePhotos::class.java, MediaStore.AUTHORITY)
+            shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         }
     }
 }
