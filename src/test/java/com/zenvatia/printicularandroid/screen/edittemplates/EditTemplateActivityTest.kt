@@ -34,7 +34,7 @@ import com.zenvatia.printicularandroid.screen.edittemplates.EditFixtures.waitFor
 import com.zenvatia.printicularandroid.screen.edittemplates.view.EditTemplateActivity
 import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TemplateViewAction
 import com.zenvatia.printicularandroid.ui.filtersupport.FilterType
-import com.zenvatia.printicularandroid.ui.photopicker.DevicePhotos
+import host.DevicePhotos
 import com.zenvatia.printicularandroid.ui.thumbnailfragment.model.ImageRegionConfiguration
 import com.zenvatia.printicularandroid.ui.thumbnailfragment.view.RegionCropView
 import com.zenvatia.printicularandroid.ui.thumbnailfragment.view.TemplatePageView
@@ -90,7 +90,7 @@ class EditTemplateActivityTest
         order.setAvailablePrintServices(printServices)
         ClientPrintServiceUtils.setAvailableClientPrintServices(printServices!!.included, order)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        DevicePhotos.install()
+        DevicePhotos.install(app)
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         (1..DevicePhotos.COUNT).forEach { id ->
             shadowOf(app.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toLong())) {
