@@ -20,7 +20,7 @@ enum class CategoryListItem(
     PHOTO_PRINTS(1, listOf(1), R.string.product_category_photo_prints, R.drawable.img_category_photo_prints, listOf("Photo Prints", "Photo Print", "Prints")),
     CANVAS(2, listOf(3), R.string.product_category_canvas, R.drawable.img_category_canvas, listOf("Canvas", "Canvases")),
     POSTERS(3, listOf(3), R.string.product_category_poster, R.drawable.img_category_posters, listOf("Posters", "Poster")),
-    CARDS(4, listOf(2), R.string.product_category_card, R.drawable.img_category_cards, listOf("Cards", "Card")),
+    CARDS(4, listOf(8), R.string.product_category_card, R.drawable.img_category_cards, listOf("Cards", "Card")),
     WALL_DECOR(5, listOf(3), R.string.product_category_wall_decor, R.drawable.img_category_wall_decor, listOf("Wall Decor", "Wall Art")),
     PHOTO_BOOKS(6, listOf(4), R.string.product_category_photo_books, R.drawable.img_category_photo_books, listOf("Photo Books", "Photo Book"), ProductListFlow.PHOTO_BOOKS.flow);
 

@@ -43,7 +43,7 @@ class DesignPresenterTest
             productGroup = ProductGroup(listOf(), listOf(), "card")
         }
         repository = TemplateRepository(order, PrinticularSDK.shared(ApplicationProvider.getApplicationContext<android.content.Context>()))
-        presenter = DesignPresenter(PhotoFirstOrderItem(photo), product("104", 1500, 2100, category = "2"), null, "card", null, repository,
+        presenter = DesignPresenter(PhotoFirstOrderItem(photo), product("104", 1500, 2100, category = "8"), null, "card", null, repository,
             object : DesignActionListeners.PagingListener {
                 override fun onLastPageLoaded() { lastPage = true }
             })

@@ -84,7 +84,7 @@ class TabbedProductSelectionTest {
         assertEquals(order.v2OrderItems.lastIndex, started.getIntExtra("order_item_position", -1))
         assertTrue(order.v2OrderItems.last() is ProductFirstOrderItem)
         assertEquals(listOf("104"), order.productGroup.products.map { it.id })
-        assertEquals(listOf("2", "104", "1"), listOf("category_id", "product_id", "template_id").map {
+        assertEquals(listOf("8", "104", "1"), listOf("category_id", "product_id", "template_id").map {
             started.getStringExtra(it)
         })
 
