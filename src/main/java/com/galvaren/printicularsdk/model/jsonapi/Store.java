@@ -1,33 +1,13 @@
 package com.galvaren.printicularsdk.model.jsonapi;
 
-import com.galvaren.printicularsdk.model.jsonapi.base.IStore;
-
 /**
- * A print service's store.
+ * A print service's store, in the older form; the same resource as {@link V2Store}.
  */
-public class Store implements IStore {
-    private String name;
-    private String retailerId;
-    private String storeType;
+public class Store extends V2Store {
 
     public Store(String name, String retailerId, String storeType) {
         this.name = name;
         this.retailerId = retailerId;
         this.storeType = storeType;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getRetailerId() {
-        return retailerId;
-    }
-
-    @Override
-    public String getStoreType() {
-        return storeType;
     }
 }

@@ -14,11 +14,11 @@ import moe.banana.jsonapi2.Resource;
 @JsonApi(type = "Store")
 public class V2Store extends Resource implements IStore, Serializable {
     @Json(name = "name")
-    private String name;
+    String name;
     @Json(name = "retailerId")
-    private String retailerId;
+    String retailerId;
     @Json(name = "storeType")
-    private String storeType;
+    String storeType;
 
     @Override
     public String getName() {
