@@ -58,8 +58,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The template editor opened as a template tap opens it, on the stand-in print server's data. The
- * data file's cards are moved to category 8: categories 1, 2 and 5 have no design menu.
+ * The template editor opened as a template tap opens it, on the stand-in print server's data.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,11 +73,7 @@ class EditTemplateActivityTest
     @Before
     fun start()
     {
-        val data = File.createTempFile("catalogue", ".json").apply { deleteOnExit() }
-        data.writeText(javaClass.getResource("/catalogue.json")!!.readText()
-            .replace("\"type\": \"Category\", \"id\": \"2\"", "\"type\": \"Category\", \"id\": \"8\"")
-            .replace("{\"id\": \"2\", \"attributes\": {\"name\": \"cards\", \"displayName\"", "{\"id\": \"8\", \"attributes\": {\"name\": \"cards\", \"displayName\""))
-        server = PrintServer(data.path)
+        server = PrintServer()
         System.setProperty(PrinticularSDK.BASE_URL_PROPERTY, server.start(0))
         var printServices: ArrayDocument<PrintService>? = null
         PrinticularSDK.shared(app).getPrintServices(null, object : PrinticularCallback<ArrayDocument<PrintService>> {
