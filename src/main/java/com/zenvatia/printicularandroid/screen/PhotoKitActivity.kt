@@ -1,6 +1,7 @@
 package com.zenvatia.printicularandroid.screen
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.lifecycle.lifecycleScope
@@ -12,6 +13,7 @@ import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.core.AlwaysReadyActivity
 import com.zenvatia.printicularandroid.screen.baseActivity.view.BaseActivityKotlin
+import com.zenvatia.printicularandroid.screen.placeordernew.view.PlaceOrderNewActivity
 import com.zenvatia.printicularandroid.ui.photopicker.viewmodel.PhotoDataSourceViewModel
 import com.zenvatia.printicularandroid.util.ClientPrintServiceUtils
 import kotlinx.coroutines.Dispatchers
@@ -91,8 +93,8 @@ abstract class PhotoKitActivity : BaseActivityKotlin(), AlwaysReadyActivity {
     }
 
     /**
-     * Goes on to paying when the order's print service takes a payment method; otherwise says so.
-     * The order is placed from the cart, so the screen closes with its result.
+     * Goes on to paying when the order's print service takes a payment method: the place-order
+     * screen takes the order on and this screen closes with its result. Otherwise says so.
      */
     protected fun checkPaymentMethodAvailability() {
         if (ClientPrintServiceUtils.getPaymentConfigs(sPrinticularOrder).isEmpty()) {
@@ -102,6 +104,7 @@ abstract class PhotoKitActivity : BaseActivityKotlin(), AlwaysReadyActivity {
                 .show()
             return
         }
+        startActivity(Intent(this, PlaceOrderNewActivity::class.java))
         setResult(Activity.RESULT_OK)
         finish()
     }

@@ -32,6 +32,8 @@ import com.zenvatia.printicularandroid.model.v2.ProductFirstOrderItem
 import com.zenvatia.printicularandroid.printserver.PrintServer
 import com.zenvatia.printicularandroid.screen.edittemplates.EditFixtures.waitFor
 import com.zenvatia.printicularandroid.screen.edittemplates.view.EditTemplateActivity
+import com.zenvatia.printicularandroid.screen.placeordernew.model.PaymentInfoState
+import com.zenvatia.printicularandroid.screen.placeordernew.view.PlaceOrderNewActivity
 import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TemplateViewAction
 import com.zenvatia.printicularandroid.ui.filtersupport.FilterType
 import host.DevicePhotos
@@ -208,6 +210,27 @@ class EditTemplateActivityTest
         // Placing the order goes on with the result.
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun placeOrderOpensThePlaceOrderScreenWithTheCardForm()
+    {
+        val file = File(app.cacheDir, "b.png")
+        file.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val item = ProductFirstOrderItem().apply {
+            photos = listOf(Photo("b", Uri.fromFile(file), Uri.fromFile(file), SourceTypeEnum.LOCAL).apply { width = 400; height = 300 })
+        }
+        val activity = open("8", "104", "1", item)
+        waitFor { activity.findViewById<View>(saveButton).isEnabled }
+        PaymentInfoState.paymentType = PaymentInfoState.PaymentType.STRIPE
+        activity.findViewById<View>(saveButton).performClick()
+        idle()
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(PlaceOrderNewActivity::class.java.name, intent.component?.className)
+        val placeOrder = Robolectric.buildActivity(PlaceOrderNewActivity::class.java, intent).setup().get()
+        idle()
+        assertTrue(placeOrder.findViewById<View>(R.id.card_input_widget).isShown)
     }
 
     @Test

@@ -3,14 +3,14 @@ package com.zenvatia.printicularandroid.screen.placeordernew
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
 import com.galvaren.printicularsdk.model.jsonapi.PrintService
+import com.stripe.android.PaymentConfiguration
 import com.zenvatia.printicularandroid.PrinticularApplication
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.databinding.FragmentCreditCardInfoBinding
 import com.zenvatia.printicularandroid.screen.placeordernew.model.PaymentInfoState
-import com.zenvatia.printicularandroid.screen.placeordernew.view.PaymentInfoFragment
+import com.zenvatia.printicularandroid.screen.placeordernew.view.PlaceOrderNewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,13 +24,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** The payment info fragment hosted in a plain activity, as a checkout screen hosts it. */
+/** The payment info fragment as the place-order screen hosts it. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentInfoFragmentTest {
 
-    private lateinit var controller: ActivityController<AppCompatActivity>
+    private lateinit var controller: ActivityController<PlaceOrderNewActivity>
     private val prefs by lazy {
-        controller.get().getSharedPreferences("com.galvaren.photomailjoy.userdetails", Context.MODE_PRIVATE)
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("com.galvaren.photomailjoy.userdetails", Context.MODE_PRIVATE)
     }
 
     @Before
@@ -41,21 +41,16 @@ class PaymentInfoFragmentTest {
         PaymentInfoState.card = null
         PaymentInfoState.customerId = null
         PrinticularApplication.printicularOrder.printService = PrintService().apply { id = "7" }
-        // The card widget reads Stripe's configuration on a background thread once attached; a
-        // checkout screen sets it up before showing the fragment.
-        com.stripe.android.PaymentConfiguration.init(ApplicationProvider.getApplicationContext(), "pk_test_local")
-        controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
     }
 
     private fun showFragment(): FragmentCreditCardInfoBinding {
-        val fragment = PaymentInfoFragment()
-        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "payment").commitNow()
+        controller = Robolectric.buildActivity(PlaceOrderNewActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         return binding()
     }
 
     private fun binding() =
-        FragmentCreditCardInfoBinding.bind(controller.get().supportFragmentManager.findFragmentByTag("payment")!!.requireView())
+        FragmentCreditCardInfoBinding.bind(controller.get().supportFragmentManager.findFragmentById(R.id.payment_info_container)!!.requireView())
 
     @Test
     fun showsTheCardEntryFormAndHidesGooglePayWhenNotReady() {
@@ -79,6 +74,8 @@ class PaymentInfoFragmentTest {
         b.cardInputWidget.setCvcCode("123")
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(PaymentInfoState.card)
+        // The screen set up Stripe, which the card widget reads as a card is typed.
+        assertEquals(controller.get().getString(R.string.stripe_publishable_key), PaymentConfiguration.getInstance(controller.get()).publishableKey)
 
         b.switchRememberCard.isChecked = true
         assertEquals("4242", prefs.getString("Last4Digits", null))
