@@ -2,9 +2,11 @@ package host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
@@ -35,7 +37,7 @@ import java.time.Duration
  *
  *   mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  *       [-Dhost.activity=<activity class>] [-Dhost.extras=key=value,...] [-Dhost.seconds=<settle time>]
- *       [-Dhost.data=<data file for the print server>]
+ *       [-Dhost.data=<data file for the print server>] [-Dhost.link=<uri the launcher is opened with>]
  *
  * Extras that read as true/false or as a whole number are passed as such, any other as text; a
  * value in single quotes ('1') is passed as text without them.
@@ -74,7 +76,10 @@ class AppHost {
     private fun firstIntent(): Intent {
         val app = ApplicationProvider.getApplicationContext<PrinticularApplication>()
         val activity = System.getProperty("host.activity")
-        val intent = if (activity.isNullOrBlank()) {
+        val link = System.getProperty("host.link")
+        val intent = if (!link.isNullOrBlank()) {
+            Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
+        } else if (activity.isNullOrBlank()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         } else {
             Intent().setClassName(app, if (activity.startsWith(".")) app.packageName + activity else activity)
@@ -164,18 +169,27 @@ class AppHost {
         val name = String.format("%02d-%s", shots, activity.javaClass.simpleName)
         draw(activity.window.decorView, name)
         val dialog: Dialog? = ShadowDialog.getLatestDialog()
-        if (dialog != null && dialog.isShowing && dialog.ownerActivity == activity) {
-            draw(dialog.window!!.decorView, "$name-dialog")
+        // A dialog's context is the activity that made it, wrapped in the dialog's theme.
+        if (dialog != null && dialog.isShowing && (dialog.context as? ContextWrapper)?.baseContext == activity) {
+            draw(dialog.window!!.decorView, "$name-dialog", activity.window.decorView)
         }
     }
 
-    private fun draw(view: View, name: String) {
+    /** Draws the view, centred and dimmed over the screen under it when one is given (a dialog). */
+    private fun draw(view: View, name: String, under: View? = null) {
         if (view.width == 0 || view.height == 0) {
             note("screenshot $name: nothing laid out")
             return
         }
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val frame = under?.takeIf { it.width >= view.width && it.height >= view.height } ?: view
+        val bitmap = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        if (frame !== view) {
+            frame.draw(canvas)
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate((frame.width - view.width) / 2f, (frame.height - view.height) / 2f)
+        }
+        view.draw(canvas)
         val file = File(outDir, "$name.png")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         note("screenshot ${file.path}")

@@ -60,8 +60,8 @@ class PrinticularApplication : Application() {
     }
 
     /**
-     * Takes the deep link of this start (from the deep-link provider): a promotion id it names
-     * goes on the order, and the screen waiting for it is told.
+     * Takes the deep link of this start (the splash hands on the link it was opened with): a
+     * promotion id it names goes on the order, and the screen waiting for it is told.
      */
     fun onDeepLink(promotionId: String?) {
         hasReceivedDeepLink = true

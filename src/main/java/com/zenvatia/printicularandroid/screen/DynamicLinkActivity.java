@@ -6,6 +6,7 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.galvaren.printicularsdk.PrinticularSDK;
 import com.galvaren.printicularsdk.api.callback.PrinticularCallback;
 import com.galvaren.printicularsdk.model.PrinticularSdkError;
+import com.galvaren.printicularsdk.model.jsonapi.content.Content;
 import com.galvaren.printicularsdk.model.jsonapi.promo.Promo;
 import com.zenvatia.printicularandroid.R;
 import com.zenvatia.printicularandroid.screen.addphotos.AddPhotosActivity;
@@ -22,6 +23,11 @@ public abstract class DynamicLinkActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A promo left for a screen to show (the link's promo, else the start's content) shows now.
+        if (sPrinticularOrder.getShouldShowPromoDialog()) {
+            showPromoDialog(sPrinticularOrder.getPromo() != null ? sPrinticularOrder.getPromo() : sPrinticularOrder.getContent(),
+                    this instanceof AddPhotosActivity);
+        }
         FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent())
                 .addOnSuccessListener(this::onSuccess)
@@ -57,7 +63,7 @@ public abstract class DynamicLinkActivity extends BaseActivity {
         });
     }
 
-    public void showPromoDialog(Promo promo, boolean isFirstScreen) {
+    public void showPromoDialog(Content promo, boolean isFirstScreen) {
         if (isShowingDialog && dialog != null) {
             dialog.dismiss();
         } else if (isShowingDialog && dialog == null) {
@@ -68,7 +74,7 @@ public abstract class DynamicLinkActivity extends BaseActivity {
         if (!isShowingDialog && promoUtils.isActive(promo, this)) {
             // For a redirecting promo, a flag is left on the order and the user is sent to the
             // first screen instead of seeing the dialog here.
-            if (promo.isRedirectToFirstScreen() && !isFirstScreen) {
+            if (promo.getContentData().isRedirectToFirstScreen() && !isFirstScreen) {
                 sPrinticularOrder.setShouldShowPromoDialog(true);
                 revertToFirstScreen();
                 return;

@@ -2,6 +2,8 @@ package com.zenvatia.printicularandroid.screen.dynamicLink
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.MaterialDialog
@@ -19,6 +21,8 @@ import com.zenvatia.printicularandroid.screen.addphotos.AddPhotosActivity
 import com.zenvatia.printicularandroid.screen.baseActivity.view.BaseActivityKotlin
 import com.zenvatia.printicularandroid.screen.choosecategory2.ChooseCategory2Activity
 import com.zenvatia.printicularandroid.screen.dynamicLink.presenter.DynamicLinkPresenter
+import com.zenvatia.printicularandroid.screen.splashactivity.view.SplashActivityKotlin
+import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TabbedProductSelectionActivity
 import com.zenvatia.printicularandroid.screen.zoomedcart.ZoomedCartActivity
 import com.zenvatia.printicularandroid.util.SharedPreferenceKeys
 import com.zenvatia.printicularandroid.waitFor
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,14 +51,55 @@ class PromotionsTest {
         .map { (it as MaterialDialog).customView!!.findViewById<TextView>(R.id.tv_promo_title).text.toString() }
         .singleOrNull()
 
+    init {
+        // The order outlives a test: each starts with a new one.
+        PrinticularApplication.printicularOrder = PrinticularOrder()
+    }
+
     @Test
-    fun aDeepLinkPromotionShowsItsDialogOnTheFirstScreen() {
-        Robolectric.buildActivity(ChooseCategory2Activity::class.java).setup()
-        app.onDeepLink("1")
+    fun aLauncherLinkNamingAPromotionShowsItsDialogOnTheCategoryGrid() {
+        // Frames come as the clock moves: the splash cancels every draw while it is shown.
+        ShadowChoreographer.setPaused(true)
+        val opened = Intent(Intent.ACTION_VIEW, Uri.parse("printicular://promo?promotion_id=1")).setPackage(app.packageName)
+        assertEquals(SplashActivityKotlin::class.java.name, app.packageManager.resolveActivity(opened, 0)!!.activityInfo.name)
+        Robolectric.buildActivity(SplashActivityKotlin::class.java, opened).setup()
+        waitFor { shadowOf(app as Application).peekNextStartedActivity() != null }
+        Robolectric.buildActivity(ChooseCategory2Activity::class.java, shadowOf(app as Application).nextStartedActivity).setup()
         waitFor { shownPromoTitle() != null }
         assertEquals("20% off prints", shownPromoTitle())
         assertEquals("1", PrinticularApplication.printicularOrder.content.id)
         assertFalse(PrinticularApplication.printicularOrder.shouldShowPromoDialog)
+    }
+
+    @Test
+    fun aPromotionArrivingWhileTheScreenIsPausedShowsWhenItResumes() {
+        val grid = Robolectric.buildActivity(ChooseCategory2Activity::class.java).setup().pause()
+        app.onDeepLink("1")
+        waitFor { PrinticularApplication.printicularOrder.shouldShowPromoDialog }
+        assertNull(shownPromoTitle())
+        grid.resume()
+        assertEquals("20% off prints", shownPromoTitle())
+    }
+
+    @Test
+    fun aRedirectingPromotionOnTheProductSelectionShowsOnTheFirstScreen() {
+        val selection = Robolectric.buildActivity(TabbedProductSelectionActivity::class.java).setup().get()
+        app.onDeepLink("1")
+        waitFor { selection.isFinishing }
+        assertNull(shownPromoTitle())
+        val firstScreen = shadowOf(app as Application).nextStartedActivity
+        assertEquals(AddPhotosActivity::class.java.name, firstScreen.component!!.className)
+        Robolectric.buildActivity(AddPhotosActivity::class.java, firstScreen).setup()
+        assertEquals("20% off prints", shownPromoTitle())
+        assertFalse(PrinticularApplication.printicularOrder.shouldShowPromoDialog)
+    }
+
+    @Test
+    fun aPromotionWhoseMinimumTheCartDoesNotMeetShowsNoDialog() {
+        Robolectric.buildActivity(ChooseCategory2Activity::class.java).setup()
+        app.onDeepLink("2")
+        waitFor { PrinticularApplication.printicularOrder.content?.id == "2" }
+        assertNull(shownPromoTitle())
     }
 
     @Test

@@ -42,6 +42,11 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
     override fun onResume() {
         super.onResume()
         presenter.subscribe(this)
+        // A promo that arrived while no screen listened shows now.
+        val content = sPrinticularOrder.content
+        if (sPrinticularOrder.shouldShowPromoDialog && content != null) {
+            showPromoDialog(content, isOnFirstScreen())
+        }
         // The promo id may arrive after this resume, so the check runs again from the deep link
         // callback as well as right away.
         if ((this.application as PrinticularApplication).checkForPromo()) {
@@ -77,6 +82,12 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
         // Set before the async request so calls made while it is in flight are ignored; the
         // presenter resets it on failure.
         sPrinticularOrder.hasLoadedPromo = true
+        // Private preferences file in which the presenter looks for an already recorded coupon.
+        val sharedPreferences = getSharedPreferences("PromoCouponKey", Context.MODE_PRIVATE)
+        presenter.getContent(promotionId, isOnFirstScreen(), sharedPreferences)
+    }
+
+    private fun isOnFirstScreen(): Boolean {
         val categoryScreenVariant = LocalConfigurationSettings.getCategoryScreenVariant(this)
         val countryCode = getCurrentCountry()
         // Add photos is the first screen only while the category screen is off
@@ -88,10 +99,7 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
         val isChooseCategoryOneActive = (this is ChooseCategoryActivity || this is ChooseCategory2Activity)
                 && (categoryScreenVariant != CategoryScreenVariant.NONE
                 || AppSettings.isCategoryScreenEnabled(countryCode))
-        val isOnFirstScreen = isAddPhotosActive || isChooseCategoryOneActive
-        // Private preferences file in which the presenter looks for an already recorded coupon.
-        val sharedPreferences = getSharedPreferences("PromoCouponKey", Context.MODE_PRIVATE)
-        presenter.getContent(promotionId, isOnFirstScreen, sharedPreferences)
+        return isAddPhotosActive || isChooseCategoryOneActive
     }
 
     private fun initialPresenter() {

@@ -48,6 +48,8 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
             return@setKeepOnScreenCondition true
         }
         super.onCreate(savedInstanceState)
+        // The deep link of this start: the promotion the opening link names; a plain start names none.
+        (application as PrinticularApplication).onDeepLink(intent.data?.getQueryParameter("promotion_id"))
         // An ad-flow extra naming a known category skips both the duplicate-launch check and all
         // startup work; an unknown title falls through to normal startup.
         if (intent.extras != null && intent.extras!!.containsKey("AdFlowCategory")) {
