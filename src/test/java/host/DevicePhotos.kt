@@ -7,14 +7,16 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * The device's photo library under Robolectric (for the host and the tests): a MediaStore images
  * provider with [COUNT] photos in two folders ("Camera" then "Screenshots"), newest first. The
- * photos have no image data, so the picker shows its placeholders.
+ * photos have no image data (each opens as an empty file), so the picker shows its placeholders.
  */
 class DevicePhotos : ContentProvider() {
     override fun onCreate() = true
@@ -37,6 +39,8 @@ class DevicePhotos : ContentProvider() {
     }
 
     override fun getType(uri: Uri) = "image/jpeg"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File.createTempFile("IMG", ".jpg"), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0

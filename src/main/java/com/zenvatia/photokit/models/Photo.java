@@ -8,6 +8,7 @@ import com.zenvatia.photokit.SourceTypeEnum;
 import java.io.File;
 import java.io.Serializable;
 import java.net.URLConnection;
+import java.util.Objects;
 
 /**
  * A photo picked from a source. The URIs are kept as strings, so the photo serializes both with
@@ -159,5 +160,18 @@ public class Photo implements Uploadable, Serializable {
         Uri uri = getUri();
         return uri != null && uri.getLastPathSegment() != null
                 ? URLConnection.guessContentTypeFromName(uri.getLastPathSegment()) : null;
+    }
+
+    /**
+     * A photo is the same photo by its id.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Photo && Objects.equals(id, ((Photo) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
     }
 }

@@ -2,8 +2,10 @@ package com.zenvatia.printicularandroid.screen.addphotos
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import com.zenvatia.photokit.PhotoKit
 import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.R
@@ -11,6 +13,7 @@ import com.zenvatia.printicularandroid.core.AlwaysReadyActivity
 import com.zenvatia.printicularandroid.model.OrderItem
 import com.zenvatia.printicularandroid.screen.DynamicLinkActivity
 import com.zenvatia.printicularandroid.ui.photopicker.viewmodel.PhotoDataSourceViewModel
+import kotlinx.coroutines.launch
 
 /**
  * The photo-first screen, where the user starts by adding photos (revertToFirstScreen opens it).
@@ -30,12 +33,18 @@ class AddPhotosActivity : DynamicLinkActivity(), AlwaysReadyActivity {
         photoDataSourceViewModel = ViewModelProvider(this)[PhotoDataSourceViewModel::class.java]
         photoDataSourceViewModel.initialize(this, sdk, true)
         photoDataSourceViewModel.setTracker(mTracker)
-        PhotoPickerLauncher().setPhotoPickerContent(photoDataSourceViewModel, findViewById<ComposeView>(R.id.view_photo_picker)) {
-            onPhotoClicked(it)
+        PhotoPickerLauncher().setPhotoPickerContent(photoDataSourceViewModel, findViewById<ComposeView>(R.id.view_photo_picker)) {}
+        // The items follow the picker's selection however it changes (tap, drag, wall art).
+        lifecycleScope.launch {
+            var picked = emptyList<Photo>()
+            snapshotFlow { photoDataSourceViewModel.selectedPhotos.toList() }.collect { now ->
+                ((picked - now.toSet()) + (now - picked.toSet())).forEach { onPickChanged(it) }
+                picked = now
+            }
         }
     }
 
-    private fun onPhotoClicked(photo: Photo) {
+    private fun onPickChanged(photo: Photo) {
         val orderItems = sPrinticularOrder.orderItems
         if (!photoDataSourceViewModel.isSelected(photo)) {
             orderItems.removeAll { it.originalPhoto?.id == photo.id }

@@ -150,7 +150,7 @@ public final class PrefsOrderRetainer implements OrderRetainer {
         return Single.create(emitter -> {
             // Every item's photo is checked synchronously, before any image-checked broadcast is
             // sent.
-            PhotoValidator validator = new PhotoKitPhotoValidator(false);
+            PhotoValidator validator = new PhotoKitPhotoValidator(context);
             List<ValidatedPhoto> orderValidatedPhotoList = new ArrayList<>();
             List<OrderItem> validOrderItems = new ArrayList<>();
             for (OrderItem orderItem : orderItems) {

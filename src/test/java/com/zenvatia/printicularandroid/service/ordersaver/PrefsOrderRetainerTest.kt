@@ -10,6 +10,7 @@ import com.zenvatia.printicularandroid.analytics.AnalyticsTracker
 import com.zenvatia.printicularandroid.model.LineItem
 import com.zenvatia.printicularandroid.model.OrderItem
 import com.zenvatia.printicularandroid.model.PrinticularOrder
+import host.DevicePhotos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -56,6 +57,19 @@ class PrefsOrderRetainerTest
         retainer.clearOrder().blockingAwait()
         assertEquals("No order saved.", assertThrows(IllegalStateException::class.java) { retainer.loadOrder(context).blockingGet() }.message)
         assertThrows(NullPointerException::class.java) { retainer.saveOrder(null).blockingAwait() }
+    }
+
+    @Test
+    fun aSavedDevicePhotoReloadsWhileADeletedFileIsDropped()
+    {
+        DevicePhotos.install(context as Application)
+        val order = PrinticularOrder().apply {
+            orderItems += OrderItem(photo("content://media/external/images/media/3", "d"))
+            orderItems += OrderItem(photo("file://${local.path}", "x"))
+        }
+        retainer.saveOrder(order).blockingAwait()
+        local.delete()
+        assertEquals(listOf("d"), retainer.loadOrder(context).blockingGet().map { it.originalPhoto.checksum })
     }
 
     @Test

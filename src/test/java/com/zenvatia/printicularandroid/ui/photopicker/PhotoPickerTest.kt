@@ -1,6 +1,7 @@
 package com.zenvatia.printicularandroid.ui.photopicker
 
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,6 +23,7 @@ import com.zenvatia.printicularandroid.ui.photopicker.view.PhotoPicker
 import com.zenvatia.printicularandroid.ui.photopicker.view.PhotoPickerBottomSheet
 import com.zenvatia.printicularandroid.ui.photopicker.viewmodel.PhotoDataSourceViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -71,6 +73,23 @@ class PhotoPickerTest {
         // ...one that starts on a selected photo removes the range.
         rule.onRoot().performTouchInput { down(cellCenter(1)); moveBy(Offset(20f, 0f)); moveTo(cellCenter(3)); up() }
         assertEquals(listOf("local_8", "local_4", "local_3"), selectedIds().sortedDescending())
+    }
+
+    @Test
+    fun aPhotoPickedInAnAlbumIsPickedInAllPhotos() {
+        activity.setContent { Column { PhotoPicker(viewModel) {} } }
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT }
+        rule.onNodeWithText("All Photos", substring = true).performClick()
+        rule.onNodeWithText("Camera", substring = true).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT / 2 }
+        rule.onAllNodes(photoCells)[0].performClick()
+
+        rule.onNodeWithText("Camera", substring = true).performClick()
+        rule.onNodeWithText("All Photos", substring = true).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT }
+        assertTrue(viewModel.isSelected(viewModel.selectedDataSource.value!!.photos!![0]))
+        rule.onAllNodes(photoCells)[0].performClick()
+        assertEquals(emptyList<String>(), selectedIds())
     }
 
     @Test

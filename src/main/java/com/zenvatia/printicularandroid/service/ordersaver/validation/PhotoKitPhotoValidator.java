@@ -1,6 +1,8 @@
 package com.zenvatia.printicularandroid.service.ordersaver.validation;
 
+import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.webkit.URLUtil;
 
 import com.zenvatia.photokit.models.Photo;
@@ -10,14 +12,14 @@ import java.io.File;
 
 /**
  * Checks an order item's original photo by its URI: a file must exist and be readable, a network
- * URL is taken as accessible. Any other URI (such as a content URI, whose read grant may have
- * ended with the process) is accessible only when trustOtherUris is set.
+ * URL is taken as accessible. Any other URI (such as a content URI) is accessible when the
+ * content resolver can open it.
  */
 public class PhotoKitPhotoValidator implements PhotoValidator {
-    private final boolean trustOtherUris;
+    private final Context context;
 
-    public PhotoKitPhotoValidator(boolean trustOtherUris) {
-        this.trustOtherUris = trustOtherUris;
+    public PhotoKitPhotoValidator(Context context) {
+        this.context = context;
     }
 
     @Override
@@ -33,7 +35,11 @@ public class PhotoKitPhotoValidator implements PhotoValidator {
         } else if (URLUtil.isNetworkUrl(uri.toString())) {
             accessible = true;
         } else {
-            accessible = trustOtherUris;
+            try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r")) {
+                accessible = descriptor != null;
+            } catch (Exception e) {
+                accessible = false;
+            }
         }
         return new ValidatedPhoto(orderItem, accessible);
     }
