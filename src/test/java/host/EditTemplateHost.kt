@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -32,7 +33,8 @@ import java.time.Duration
  * server (started here) the app's print services are loaded as at start, the product list
  * (-Dhost.list, default 1) is loaded as the product screen loads it, and the first template of the
  * first row with templates in the child list named -Dhost.tab (default Cards) is tapped. It clicks
- * nothing more and asserts nothing; it leaves target/host/edit-template.png. Not a test. Start it
+ * nothing more and asserts nothing; it leaves target/host/edit-template.png (with a sheet the
+ * screen shows over it, e.g. a photo book's photo pick). Not a test. Start it
  * with
  *
  *   mvn -B test -Dtest=EditTemplateHost -Dsurefire.failIfNoSpecifiedTests=false
@@ -60,6 +62,7 @@ class EditTemplateHost {
             settle { printServices != null }
             order.setAvailablePrintServices(printServices)
             ClientPrintServiceUtils.setAvailableClientPrintServices(printServices!!.included, order)
+            DevicePhotos.install(app)
 
             val viewModel = TabbedProductSelectionViewModel(sdk, order, AnalyticsTracker(), "US")
             viewModel.setUp(System.getProperty("host.list") ?: "1")
@@ -77,6 +80,8 @@ class EditTemplateHost {
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
+            // A sheet the screen shows (a photo book's photo pick) is a dialog window over it.
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.draw(Canvas(bitmap))
             val file = File(outDir, "edit-template.png")
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("[host] screenshot ${file.absolutePath}")

@@ -77,7 +77,7 @@ class PrinticularSDKTest
         // The literal "null" the base screen sends goes as the capabilities header.
         val printServices = await { sdk.getPrintServices("null", it) }
         assertEquals(listOf("Demo Home Delivery"), printServices.map { it.name })
-        assertEquals((101..107).map { "$it" }, printServices[0].products.map { it.id })
+        assertEquals((101..108).map { "$it" }, printServices[0].products.map { it.id })
         assertEquals(0.39, printServices[0].products[0].prices[0].price, 0.0)
         assertEquals(1, printServices.included.filterIsInstance<V2ClientPrintService>().size)
 

@@ -11,11 +11,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.galvaren.printicularsdk.PrinticularSDK
@@ -33,6 +36,8 @@ import com.zenvatia.printicularandroid.printserver.PrintServer
 import com.zenvatia.printicularandroid.screen.edittemplates.EditFixtures.waitFor
 import com.zenvatia.printicularandroid.screen.edittemplates.view.EditTemplateActivity
 import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TemplateViewAction
+import com.zenvatia.printicularandroid.screen.tabbedproductselection.viewmodel.TabbedProductSelectionViewModel
+import com.zenvatia.printicularandroid.analytics.AnalyticsTracker
 import com.zenvatia.printicularandroid.ui.filtersupport.FilterType
 import host.DevicePhotos
 import com.zenvatia.printicularandroid.ui.thumbnailfragment.model.ImageRegionConfiguration
@@ -102,13 +107,14 @@ class EditTemplateActivityTest
     }
 
     /** Opens the editor as a tap on that template of that product's row does. */
-    private fun open(categoryId: String, productId: String, templateId: String?, item: ProductFirstOrderItem = ProductFirstOrderItem()): EditTemplateActivity
+    private fun open(categoryId: String, productId: String, templateId: String?, item: ProductFirstOrderItem = ProductFirstOrderItem(),
+                     templateType: String? = if (templateId != null) "card" else null): EditTemplateActivity
     {
         val order = PrinticularApplication.printicularOrder
         val products = order.printService.products.filter { it.categoryId.toString() == categoryId }
-        order.productGroup = ProductGroup(products, listOf(), if (templateId != null) "card" else null)
+        order.productGroup = ProductGroup(products, listOf(), templateType)
         order.v2OrderItems.add(item)
-        val intent = TemplateViewAction.getEditTemplateIntent(app, order.v2OrderItems.lastIndex, categoryId, productId, templateId, null)
+        val intent = EditTemplateActivity.getIntent(app, order.v2OrderItems.lastIndex, null, categoryId, productId, templateId, productId)
         return Robolectric.buildActivity(EditTemplateActivity::class.java, intent).setup().get()
     }
 
@@ -132,6 +138,9 @@ class EditTemplateActivityTest
     }
 
     private val saveButton get() = R.id.buttonAddToCart
+
+    private val photoCells = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role) and
+        SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
 
     @Test
     fun opensWithTheTappedDesignWhichCanBeChangedAndItsTextEdited()
@@ -174,8 +183,6 @@ class EditTemplateActivityTest
     {
         val activity = open("8", "104", "1")
         waitFor { activity.all(TemplatePageView::class.java).isNotEmpty() && "Happy Birthday!" in activity.pageTexts() }
-        val photoCells = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role) and
-            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
 
         // No photo yet: a tap on the image region opens the picker, and one pick applies.
         activity.all(android.widget.ImageView::class.java, activity.page())[1].performClick()
@@ -208,6 +215,69 @@ class EditTemplateActivityTest
         // Placing the order goes on with the result.
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aTwoPhotoCardTakesTwoPickedPhotosAndIsOrdered()
+    {
+        val item = ProductFirstOrderItem()
+        val activity = open("8", "108", "11", item, "photocard")
+        waitFor { activity.all(TemplatePageView::class.java).isNotEmpty() && "Two of Us" in activity.pageTexts() }
+
+        // The region's picker takes two photos; closing it applies them.
+        activity.all(android.widget.ImageView::class.java, activity.page())[1].performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT }
+        (0..1).forEach { rule.onAllNodes(photoCells)[it].performClick() }
+        rule.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+        waitFor { activity.findViewById<View>(saveButton).isEnabled }
+        activity.findViewById<View>(saveButton).performClick()
+        idle()
+
+        assertEquals(listOf("local_8", "local_7"), item.lineItems.single().photos.map { it.id })
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPhotoBookCoverTapPicksTheBooksPhotosAndDoneSetsTheCoverOfItsLineItem()
+    {
+        val item = ProductFirstOrderItem()
+        val activity = open("4", "107", "6", item, "photobook")
+
+        // The book's photos are picked first; they become the item's line item and the cover
+        // editor opens on it with the tapped cover.
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT }
+        (0..2).forEach { rule.onAllNodes(photoCells)[it].performClick() }
+        rule.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+        waitFor { activity.all(TemplatePageView::class.java).isNotEmpty() && "Our Year" in activity.pageTexts() }
+        val line = item.lineItems.single()
+        assertEquals(listOf("local_8", "local_7", "local_6"), line.photos.map { it.id })
+        assertEquals(activity.getString(R.string.choose_cover), activity.supportActionBar?.title)
+
+        activity.findViewById<View>(saveButton).performClick()
+        idle()
+        val cover = line.pageConfigurations[0]
+        assertEquals(listOf<Any?>("6", "local_8"), listOf(cover.template?.id,
+            cover.regionConfigurations.filterIsInstance<ImageRegionConfiguration>().single().photo?.id))
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun aTemplateTapStartsTheEditorWithItsIntent()
+    {
+        val order = PrinticularApplication.printicularOrder
+        val product = order.printService.products.first { it.id == "104" }
+        val template = EditFixtures.template("1", 1500, 2100)
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TemplateViewAction(TabbedProductSelectionViewModel(PrinticularSDK.shared(app), order, AnalyticsTracker(), "US"),
+            ProductGroup(listOf(product), listOf(template), "card"), screen).invoke(product, template)
+
+        val started = shadowOf(screen).nextStartedActivity
+        val expected = EditTemplateActivity.getIntent(screen, order.v2OrderItems.lastIndex, null, "8", "104", "1", "104")
+        assertTrue(started.filterEquals(expected))
+        assertEquals(expected.extras!!.keySet().associateWith { expected.extras!!.get(it) },
+            started.extras!!.keySet().associateWith { started.extras!!.get(it) })
     }
 
     @Test

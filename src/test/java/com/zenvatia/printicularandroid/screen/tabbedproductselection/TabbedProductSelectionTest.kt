@@ -29,7 +29,7 @@ import com.zenvatia.printicularandroid.printserver.PrintServer
 import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.CollectionSegment
 import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.ProductScreenTopBar
 import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TabbedProductSelectionActivity
-import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TemplateViewAction
+import com.zenvatia.printicularandroid.screen.edittemplates.view.EditTemplateActivity
 import com.zenvatia.printicularandroid.screen.tabbedproductselection.viewmodel.TabbedProductSelectionViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,7 +79,7 @@ class TabbedProductSelectionTest {
 
         rule.onAllNodes(templates)[0].performClick()
         val started = shadowOf(app).nextStartedActivity
-        assertEquals(TemplateViewAction.EDIT_TEMPLATE_ACTIVITY, started.component?.className)
+        assertEquals(EditTemplateActivity::class.java.name, started.component?.className)
         val order = PrinticularApplication.printicularOrder
         assertEquals(order.v2OrderItems.lastIndex, started.getIntExtra("order_item_position", -1))
         assertTrue(order.v2OrderItems.last() is ProductFirstOrderItem)

@@ -438,11 +438,12 @@ class Presenter(
     }
 
     /**
-     * Replaces only page 0 of the line item. The line item must already hold at least one page
-     * configuration. Nothing happens if there are no pages.
+     * Replaces only page 0 of the line item; a line item without pages (its photos just picked)
+     * gets the cover as its first. Nothing happens if the editor has no pages.
      */
     override fun updateBookCoverImage() {
         pageConfigurations?.firstOrNull()?.let { newPage ->
+            lineItem?.pageConfigurations = lineItem?.pageConfigurations ?: mutableListOf(newPage)
             lineItem?.pageConfigurations?.set(0, newPage)
             lineItem?.productTemplate = selectedTemplate
             lineItem?.productTemplateVariantId = selectedTemplate?.getVariantFromProduct(selectedProduct)?.key

@@ -43,6 +43,7 @@ import com.zenvatia.printicularandroid.model.v2.ProductFirstOrderItem
 import com.zenvatia.printicularandroid.model.v2.V2LineItem
 import com.zenvatia.printicularandroid.model.v2.V2OrderItem
 import com.zenvatia.printicularandroid.screen.PhotoKitActivity
+import com.zenvatia.printicularandroid.screen.choosesize.OrderHelper
 import com.zenvatia.printicularandroid.screen.edittemplates.BaseBottomSheetActionListener
 import com.zenvatia.printicularandroid.screen.edittemplates.DesignActionListeners
 import com.zenvatia.printicularandroid.screen.edittemplates.EditTemplatesContract
@@ -114,23 +115,52 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         bindViews()
-        initPresenters()
-        initViews()
-        presenter.subscribe(this)
-        presenter.updateViews(false, null)
-        presenter.getTemplatePages()
+        pickPhotoBookPhotos {
+            initPresenters()
+            initViews()
+            presenter.subscribe(this)
+            presenter.updateViews(false, null)
+            presenter.getTemplatePages()
+        }
+    }
+
+    /**
+     * The cover editor edits a photo book's line item, which holds the book's photos. A tapped book
+     * without one first has its photos picked (the product's minimum); they become its line item and
+     * the editor opens on it. Closing the pick without photos leaves the screen.
+     */
+    private fun pickPhotoBookPhotos(openEditor: () -> Unit) {
+        val orderItem = sPrinticularOrder.v2OrderItems.getOrNull(intent.getIntExtra(ORDER_ITEM_POSITION, -1))
+        val product = (sPrinticularOrder.productGroup?.products ?: sPrinticularOrder.printService.products)
+            ?.firstOrNull { it?.id == intent.getStringExtra(PRODUCT_ID) }
+        if (orderItem !is ProductFirstOrderItem || product?.isPhotoBookProduct() != true || intent.getIntExtra(LINE_ITEM_POSITION, -1) >= 0) {
+            return openEditor()
+        }
+        photoDataSourceViewModel = ViewModelProvider(this)[PhotoDataSourceViewModel::class.java]
+        photoDataSourceViewModel.initialize(this, sdk, false)
+        photoDataSourceViewModel.setSelectionLimit(product.minimumImages)
+        photoPickerView.setContent {
+            PhotoPickerBottomSheet(photoDataSourceViewModel, {}) {
+                orderItem.photos = photoDataSourceViewModel.selectedPhotos.toList()
+                OrderHelper.addNewLineItem(orderItem, product)?.let {
+                    intent.putExtra(LINE_ITEM_POSITION, orderItem.lineItems.lastIndex)
+                    openEditor()
+                } ?: finish()
+            }
+        }
     }
 
     override fun onResume() {
         super.onResume()
-        // onPause unsubscribes the presenter, so every resume subscribes it again.
-        presenter.subscribe(this)
+        // onPause unsubscribes the presenter, so every resume subscribes it again (there is none
+        // yet while a photo book's photos are picked).
+        if (::presenter.isInitialized) presenter.subscribe(this)
         lifecycle.addObserver(selectDesignBottomSheet)
     }
 
     override fun onPause() {
         super.onPause()
-        presenter.unsubscribe()
+        if (::presenter.isInitialized) presenter.unsubscribe()
         lifecycle.removeObserver(selectDesignBottomSheet)
         lifecycle.removeObserver(editTextControlsBottomSheet)
     }

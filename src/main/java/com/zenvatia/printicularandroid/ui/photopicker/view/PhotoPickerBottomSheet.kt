@@ -43,10 +43,10 @@ fun PhotoPickerBottomSheet(viewModel: PhotoDataSourceViewModel,
     }}
 
     // Dropping ModalBottomSheet from composition is what closes it. Both dismiss and single
-    // selection only clear the flag.
+    // selection clear the flag; with several photos to pick, closing the sheet applies the pick.
     if (showBottomSheet.value) {
         ModalBottomSheet(
-            onDismissRequest = remember { { showBottomSheet.value = false } },
+            onDismissRequest = remember(viewModel, onApply) { { showBottomSheet.value = false; if (!viewModel.isSingleSelection()) onApply() } },
             modifier = Modifier
                 .statusBarsPadding(),
             sheetState = sheetState,
