@@ -192,7 +192,8 @@ class EditTemplateActivityTest
         rule.onAllNodes(photoCells)[0].performClick()
         val order = PrinticularApplication.printicularOrder
         val item = order.v2OrderItems.last() as ProductFirstOrderItem
-        waitFor { item.photos.isNotEmpty() && activity.findViewById<View>(saveButton).isEnabled }
+        waitFor { item.photos.isNotEmpty() && activity.findViewById<View>(saveButton).isEnabled
+            && activity.all(TemplatePageView::class.java).isNotEmpty() }
         assertEquals("local_8", item.photos.single().id)
 
         // With a photo, the tap opens the image sheet; Done saves the filter and the crop.
