@@ -141,6 +141,13 @@ class EditTemplateActivityTest
 
     private val saveButton get() = R.id.buttonAddToCart
 
+    /** An item holding one 400x300 photo file, as a pick leaves it. */
+    private fun itemWithAPhoto(name: String) = ProductFirstOrderItem().apply {
+        val file = File(app.cacheDir, "$name.png")
+        file.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        photos = listOf(Photo(name, Uri.fromFile(file), Uri.fromFile(file), SourceTypeEnum.LOCAL).apply { width = 400; height = 300 })
+    }
+
     private val photoCells = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role) and
         SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
 
@@ -223,11 +230,7 @@ class EditTemplateActivityTest
     @Test
     fun placeOrderOpensThePlaceOrderScreenWithTheCardForm()
     {
-        val file = File(app.cacheDir, "b.png")
-        file.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val item = ProductFirstOrderItem().apply {
-            photos = listOf(Photo("b", Uri.fromFile(file), Uri.fromFile(file), SourceTypeEnum.LOCAL).apply { width = 400; height = 300 })
-        }
+        val item = itemWithAPhoto("b")
         val activity = open("8", "104", "1", item)
         waitFor { activity.findViewById<View>(saveButton).isEnabled }
         PaymentInfoState.paymentType = PaymentInfoState.PaymentType.STRIPE
@@ -307,11 +310,7 @@ class EditTemplateActivityTest
     @Test
     fun changingTheSizeChangesTheProductAndItsFilterIsEdited()
     {
-        val file = File(app.cacheDir, "a.png")
-        file.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val item = ProductFirstOrderItem().apply {
-            photos = listOf(Photo("a", Uri.fromFile(file), Uri.fromFile(file), SourceTypeEnum.LOCAL).apply { width = 400; height = 300 })
-        }
+        val item = itemWithAPhoto("a")
         val activity = open("3", "105", null, item)
         val product = { activity.findViewById<TextView>(R.id.text_view_product).text.toString() }
         waitFor { activity.all(TemplatePageView::class.java).isNotEmpty() && product() == "12x12 Canvas" }
