@@ -238,13 +238,15 @@ public class ImageManipulationUtils {
                 // Encodes at quality 85 into memory first, then copies the bytes to the file.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
 
-                FileOutputStream fos = new FileOutputStream(manipulatedFile);
-                bos.writeTo(fos);
+                try (FileOutputStream fos = new FileOutputStream(manipulatedFile)) {
+                    bos.writeTo(fos);
+                }
 
                 bos.flush();
                 bos.close();
             } catch (IOException ex) {
                 e.onError(ex);
+                return;
             } finally {
                 if (bos != null) {
                     bos.flush();
