@@ -34,12 +34,13 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
-import org.reactivestreams.Subscriber;
 
 import timber.log.Timber;
 
@@ -57,10 +58,10 @@ public class FaceDetector {
     private static final String MEMORY_TOO_LOW = "Memory is too low to complete task";
 
     private static CompositeDisposable compositeDisposable = new CompositeDisposable();
-    private static int numberOfFaceDetectionTasks = 0;
+    private static final AtomicInteger numberOfFaceDetectionTasks = new AtomicInteger();
 
-    private static final Map<String, Disposable> disposableMap = new HashMap<>();
-    private static final Map<String, Boolean> boundsResultsMap = new HashMap<>();
+    private static final Map<String, Disposable> disposableMap = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, Boolean> boundsResultsMap = Collections.synchronizedMap(new HashMap<>());
 
     private static final FaceDetectorOptions options = new FaceDetectorOptions.Builder()
             .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
@@ -77,7 +78,7 @@ public class FaceDetector {
         // error or complete callback below, so every path through this block must end in onError
         // or onComplete.
         final Disposable disposable = Flowable.<Pair<List<Face>, Double>>create(emitter -> {
-            numberOfFaceDetectionTasks++;
+            numberOfFaceDetectionTasks.incrementAndGet();
             // Detection runs at most once per order item. A cached result completes at once, and
             // the faces stored by the earlier run stay in use.
             if (orderItem.hasAttemptedFaceDetection()) {
@@ -151,13 +152,13 @@ public class FaceDetector {
                 }, error -> {
                     // Counter decrements pair with the increment at the start of the emitter, one
                     // per finished task.
-                    numberOfFaceDetectionTasks--;
+                    numberOfFaceDetectionTasks.decrementAndGet();
                     Timber.e("Error: " + error);
                     if (onError != null) {
                         onError.accept(error);
                     }
                 }, () -> {
-                    numberOfFaceDetectionTasks--;
+                    numberOfFaceDetectionTasks.decrementAndGet();
                     if (onActionComplete != null) {
                         onActionComplete.run();
                     }
@@ -344,8 +345,7 @@ public class FaceDetector {
     public static int dismissAllDisposables() {
         compositeDisposable.dispose();
         compositeDisposable = new CompositeDisposable();
-        int tasks = numberOfFaceDetectionTasks;
-        numberOfFaceDetectionTasks = 0;
+        int tasks = numberOfFaceDetectionTasks.getAndSet(0);
         return tasks;
     }
 
@@ -353,7 +353,9 @@ public class FaceDetector {
         String orderItemKey = getOrderItemKey(orderItem);
         Disposable disposable = disposableMap.get(orderItemKey);
         if(disposable != null) {
-            // CompositeDisposable.remove also disposes the removed item, which cancels the task.
+            // CompositeDisposable.remove also disposes the removed item, which cancels the task, so
+            // a task still running is counted off here: its callbacks no longer run.
+            if (!disposable.isDisposed()) numberOfFaceDetectionTasks.decrementAndGet();
             compositeDisposable.remove(disposable);
             disposableMap.remove(orderItemKey);
         }
@@ -448,10 +450,10 @@ public class FaceDetector {
                             Timber.d("Cancelling task: " + productKey);
                             disposableMap.remove(productKey);
                         })
-                        .timeout(10, TimeUnit.SECONDS, (Subscriber<? super Boolean> upSubscriber) -> { // if we haven't finished calculating the bounds in 10 seconds just return false.
+                        .timeout(10, TimeUnit.SECONDS, Flowable.defer(() -> { // if we haven't finished calculating the bounds in 10 seconds just return false.
                             disposableMap.remove(productKey);
-                            upSubscriber.onNext(false);
-                        })
+                            return Flowable.just(false).observeOn(AndroidSchedulers.mainThread());
+                        }))
                         .subscribe(onNext, onError, onComplete);
 
 
@@ -516,7 +518,7 @@ public class FaceDetector {
         // Without an ActivityManager, memory is reported as not low.
         if(activityManager != null) {
             activityManager.getMemoryInfo(memoryInfo);
-            long availMem = Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory());
+            long availMem = Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
             if(memoryInfo.lowMemory || availMem < requiredMemory) {
                 lowMemory = true;
             }
