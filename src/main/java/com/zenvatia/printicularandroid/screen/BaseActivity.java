@@ -3,6 +3,7 @@ package com.zenvatia.printicularandroid.screen;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -290,15 +291,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private boolean isVersionBlacklisted(String regEx) {
-        // Each entry is a regex that must match the whole string "1.8.0". For example,
-        // "1\\.8\\..*" matches and "1\\.7.*" does not. A malformed entry throws
+        // Each entry is a regex that must match the whole installed version name, e.g. "1.8.0".
+        // For example, "1\\.8\\..*" matches it and "1\\.7.*" does not. A malformed entry throws
         // PatternSyntaxException.
-        return Pattern.compile(regEx).matcher("1.8.0").matches();
+        try {
+            return Pattern.compile(regEx).matcher(getPackageManager().getPackageInfo(getPackageName(), 0).versionName).matches();
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private void showBlacklistDialog() {
         if (isShowingDialog && dialog != null) {
             dialog.dismiss();
+            isShowingDialog = false;
         } else if (isShowingDialog && dialog == null) {
             isShowingDialog = false;
         }

@@ -66,6 +66,7 @@ public abstract class DynamicLinkActivity extends BaseActivity {
     public void showPromoDialog(Content promo, boolean isFirstScreen) {
         if (isShowingDialog && dialog != null) {
             dialog.dismiss();
+            isShowingDialog = false;
         } else if (isShowingDialog && dialog == null) {
             isShowingDialog = false;
         }

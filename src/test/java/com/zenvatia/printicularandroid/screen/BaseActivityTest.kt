@@ -2,6 +2,7 @@ package com.zenvatia.printicularandroid.screen
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvatia.printicularandroid.Fixtures.photo
@@ -44,6 +45,15 @@ class BaseActivityTest {
         waitFor { shownDialogs().isNotEmpty() }
         val dialog = shownDialogs().single() as MaterialDialog
         assertNotNull(dialog.customView!!.findViewById(R.id.button_okay_got_it))
+    }
+
+    @Test
+    fun aShowingProgressDialogGivesWayToTheUpdateDialog() {
+        val controller = Robolectric.buildActivity(AddPhotosActivity::class.java).create().start()
+        controller.get().showProgressDialog()
+        controller.resume().visible()
+        waitFor { shownDialogs().any { (it as MaterialDialog).customView?.findViewById<View>(R.id.button_okay_got_it) != null } }
+        assertEquals(1, shownDialogs().size)
     }
 
     @Test
@@ -96,5 +106,13 @@ class BaseActivityWithoutBlacklistMatchTest {
         waitFor { PrinticularApplication.printicularOrder.getAvailablePrintServices(null) != null }
         idleFor(500)
         assertNull(ShadowDialog.getShownDialogs().firstOrNull { it.isShowing })
+    }
+
+    @Test
+    fun theBlacklistIsMatchedAgainstTheInstalledVersion() {
+        val app = ApplicationProvider.getApplicationContext<PrinticularApplication>()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0.0"
+        Robolectric.buildActivity(AddPhotosActivity::class.java).setup()
+        waitFor { ShadowDialog.getShownDialogs().any { it.isShowing } }
     }
 }

@@ -114,6 +114,7 @@ public class ZoomedCartActivity extends DynamicLinkActivity {
         if(orderItem.isDesignerPrint() && ((DesignerPrintsPhoto)orderItem.getOriginalPhoto()).getRelatedPhotos().isEmpty()){
             //we receive an empty designer print
             finish();
+            return;
         }
 
         mZoomedCartItemsRvAdapter = new ZoomedCartItemsRvAdapter(orderItem, shouldShowDesignerPrintPreview);

@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import com.galvaren.printicularsdk.PrinticularSDK
 import com.galvaren.printicularsdk.model.jsonapi.V2Product
@@ -87,6 +90,12 @@ class TabbedProductSelectionTest {
         assertEquals(listOf("8", "104", "1"), listOf("category_id", "product_id", "template_id").map {
             started.getStringExtra(it)
         })
+
+        // A swiped-to page shows its own tab's rows, not the selected tab's.
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.PageRight)).performTouchInput { swipeLeft() }
+        rule.waitForIdle()
+        rule.onNodeWithText("12x12 Canvas").assertExists()
+        rule.onNodeWithText("5x7 Folded Card").assertDoesNotExist()
 
         // Another tab shows its own rows.
         rule.onNodeWithText("Prints").performClick()

@@ -98,7 +98,7 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
         // enabled.
         val isChooseCategoryOneActive = (this is ChooseCategoryActivity || this is ChooseCategory2Activity)
                 && (categoryScreenVariant != CategoryScreenVariant.NONE
-                || AppSettings.isCategoryScreenEnabled(countryCode))
+                && AppSettings.isCategoryScreenEnabled(countryCode))
         return isAddPhotosActive || isChooseCategoryOneActive
     }
 
@@ -111,11 +111,12 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
     }
 
     override fun showPromoDialog(content: Content, isOnFirstScreen: Boolean) {
-        // A dialog already on screen is dismissed; a flag left set with no dialog is cleared so
-        // the promo can still show.
+        // A dialog already on screen is dismissed and the flag cleared; a flag left set with no
+        // dialog is cleared too, so the promo can still show.
         if (isShowingDialog) {
             if (dialog != null) {
                 dialog!!.dismiss()
+                isShowingDialog = false
             } else {
                 isShowingDialog = false
             }

@@ -7,7 +7,7 @@ import com.galvaren.printicularsdk.model.jsonapi.base.IProductListList
 import com.zenvatia.printicularandroid.screen.tabbedproductselection.viewmodel.TabbedProductSelectionViewModel
 
 /**
- * Pager page showing the child product list of the currently selected tab.
+ * Pager page showing the child product list of the tab at its page index.
  */
 class ContentPagerPage(
     private val productListLists: List<IProductListList>,
@@ -17,10 +17,9 @@ class ContentPagerPage(
 
     @Composable
     operator fun invoke(pagerScope: PagerScope, i: Int) {
-        // The content comes from the selected tab, not from the page index. selectedIndex must be
-        // within productListLists or this throws.
+        // The content comes from the page index, so a swiped-to page shows its own tab's list.
         val productList =
-            productListLists[selectedIndex.intValue].childProductList
+            productListLists[i].childProductList
 
         // A tab without a child product list shows an empty page.
         if (productList != null) {

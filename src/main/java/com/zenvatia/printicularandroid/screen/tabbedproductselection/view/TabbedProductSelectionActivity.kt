@@ -137,7 +137,7 @@ fun Content(
         // The page count lambda reads the current list size, so the pager follows the number of
         // lists that are loaded.
         val pagerState = rememberPagerState(
-            initialPage = 0,
+            initialPage = selectedIndex.intValue,
             initialPageOffsetFraction = 0f
         ) { productListLists.size }
 
