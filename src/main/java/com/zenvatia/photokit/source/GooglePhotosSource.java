@@ -178,13 +178,14 @@ public class GooglePhotosSource extends PhotoSource {
             return Observable.just(album.getInternalPhotos());
         } else if (isPollSessionCompleted || photoPickerSessionId != null) {
             GooglePhotoPickerApiService googleApi = GooglePhotoPickerApiService.retrofit.create(GooglePhotoPickerApiService.class);
+            boolean isNewSession = !Objects.equals(photoPickerSessionId, previousPhotoPickerSessionId);
             return silentLogin(context)
                     .flatMapObservable(token -> getPickerAlbumPhotos(googleApi, photos, token, null))
                     .concatMap(pickerMediaItemListResult -> {
                         // This runs once per fetched page, and photos already holds every page
-                        // fetched so far. The flag is true only while this session has not yet
-                        // been merged. After the first page, previous equals current.
-                        isLoadingMediaListCompleted = !Objects.equals(photoPickerSessionId, previousPhotoPickerSessionId);
+                        // fetched so far. The flag turns true once the last page of a session
+                        // not merged before is in. After the first page, previous equals current.
+                        isLoadingMediaListCompleted = isNewSession && pickerMediaItemListResult.getNextPageToken() == null;
                         previousPhotoPickerSessionId = photoPickerSessionId;
                         List<Photo> oldPhotos = album.getInternalPhotos();
                         if(oldPhotos == null) {
@@ -296,7 +297,8 @@ public class GooglePhotosSource extends PhotoSource {
 
     public boolean isTokenExpired(Context context) {
         long expirationTimestamp = getTokenExpirationTimestamp(context);
-        // Zero means no expiry was ever stored, so the token counts as expired.
+        // Zero means no expiry is stored (none saved yet, or the token was removed), so the token
+        // counts as expired.
         return (expirationTimestamp == 0) || (System.currentTimeMillis() > expirationTimestamp);
     }
 
@@ -470,13 +472,13 @@ public class GooglePhotosSource extends PhotoSource {
 
     private void saveToken(Context context, String token) {
         // The token goes to encrypted preferences and the expiry to plain preferences. Every save
-        // restamps the expiry to now plus 30 minutes.
+        // restamps the expiry to now plus 30 minutes; saving null resets it to 0 (expired).
         saveEncryptedToken(context, token);
 
         SharedPreferences preferences = context.getSharedPreferences("com.zenvatia.photokit:shared.preferences", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("com.zenvatia.photokit:shared.preferences:google_expiration_timestamp", System.currentTimeMillis() + EXPIRATION_TIME);
+        editor.putLong("com.zenvatia.photokit:shared.preferences:google_expiration_timestamp", token == null ? 0 : System.currentTimeMillis() + EXPIRATION_TIME);
         editor.apply();
     }
 

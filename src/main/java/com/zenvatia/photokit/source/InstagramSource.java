@@ -41,11 +41,6 @@ public class InstagramSource extends PhotoSource {
     private static final String CAROUSEL_ALBUM = "CAROUSEL_ALBUM";
     private static final String INSTAGRAM_ID_PREFIX = "instagram_";
 
-    /**
-     * Carousel posts gathered across pages; resolved and cleared once the last page has been read.
-     */
-    private ArrayList<Photo> carouselPhotos = new ArrayList<>();
-
     @Override
     public SourceTypeEnum getSourceType() {
         return SourceTypeEnum.INSTAGRAM;
@@ -122,7 +117,7 @@ public class InstagramSource extends PhotoSource {
 
         // getImages emits the shared list several times, once per page and again at the end. Each
         // emission resets the album's photos and thumbnail to the current contents.
-        return getImages(url, getToken(context), photos)
+        return getImages(url, getToken(context), photos, new ArrayList<>())
                 .concatMap(photosRetrieved -> {
                     album.setInternalPhotos(photos);
                     if (!photos.isEmpty()) {
@@ -147,8 +142,10 @@ public class InstagramSource extends PhotoSource {
     /**
      * Fetches one page and adds its non-carousel photos to photos, then recurses on the next-page
      * URL. After the last page, it fetches each carousel's children through this same method.
+     * carouselPhotos gathers this load's carousel posts across pages; they are resolved and
+     * cleared once the last page has been read.
      */
-    private Observable<List<Photo>> getImages(String nextUrl, String token, List<Photo> photos) {
+    private Observable<List<Photo>> getImages(String nextUrl, String token, List<Photo> photos, List<Photo> carouselPhotos) {
         return InstagramApiService.retrofit.create(InstagramApiService.class)
                 .getImages(nextUrl, "media_type,media_url,thumbnail_url,permalink,timestamp", token)
                 .concatMap(images -> {
@@ -171,7 +168,7 @@ public class InstagramSource extends PhotoSource {
                     // More pages remain: emit the current list, then continue with the next URL.
                     if (images.getNextUrl() != null && !images.getNextUrl().isEmpty()) {
                         return Observable.just(photos).concatWith(
-                                Observable.just(images).concatMap(image -> getImages(image.getNextUrl(), token, photos))
+                                Observable.just(images).concatMap(image -> getImages(image.getNextUrl(), token, photos, carouselPhotos))
                         );
                     }
 
@@ -183,13 +180,13 @@ public class InstagramSource extends PhotoSource {
                             carouselToRemove.add(media);
                             // The children endpoint returns the carousel's items, which are
                             // appended to the same photos list.
-                            carouselItems.add(getImages("https://graph.instagram.com/" + media.getId() + "/children", token, photos));
+                            carouselItems.add(getImages("https://graph.instagram.com/" + media.getId() + "/children", token, photos, carouselPhotos));
                         }
                     }
 
                     // Cleared before the child requests run, so their final pass does not resolve
                     // the same carousels again.
-                    carouselPhotos = new ArrayList<>();
+                    carouselPhotos.clear();
                     photos.removeAll(carouselToRemove);
 
                     return Observable.concat(carouselItems).concatWith(Observable.just(photos));
