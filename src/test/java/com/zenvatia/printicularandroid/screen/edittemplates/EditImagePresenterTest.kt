@@ -54,6 +54,19 @@ class EditImagePresenterTest
     }
 
     @Test
+    fun savingWithoutAStoredViewSizeKeepsTheLiveViewSize()
+    {
+        val configuration = imageRegion(1000.0, 1000.0, photo("a", 1000, 1000)).apply { viewWidth = null; viewHeight = null }
+        val presenter = EditImagePresenter(PhotoFirstOrderItem(configuration.photo), product("1", 10, 10), configuration.photo, configuration, false)
+        presenter.subscribe(screen)
+        // A 500 px view showing the 1000 px photo at 0.5 per px, with no region size recorded.
+        screen.templateRegionInformation = TemplateRegionInformation(500f, 500f, 1000f, 1000f, 0.5f, 0.5f, 0f, 0f, 10f, 20f, 0f, 0f, 1f)
+        presenter.saveRegionConfiguration()
+        // One unit per live px: 0.5 per photo px; 10 px of a view filled at 0.5 is 5 units.
+        assertEquals(listOf(0.5f, 0.5f, 5f, 10f), listOf(configuration.scaleX, configuration.scaleY, configuration.translationX, configuration.translationY))
+    }
+
+    @Test
     fun theViewFollowsTheProduct()
     {
         val portrait = photo("a", 1000, 2000)

@@ -308,6 +308,18 @@ class EditTemplateActivityTest
     }
 
     @Test
+    fun aProductIdWithoutASelectedProductIdOpensThatProduct()
+    {
+        val order = PrinticularApplication.printicularOrder
+        order.productGroup = ProductGroup(order.printService.products.filter { it.categoryId.toString() == "3" }, listOf(), null)
+        order.v2OrderItems.add(itemWithAPhoto("a"))
+        val intent = EditTemplateActivity.getIntent(app, order.v2OrderItems.lastIndex, null, "3", "106", null)
+        val activity = Robolectric.buildActivity(EditTemplateActivity::class.java, intent).setup().get()
+        waitFor { activity.all(TemplatePageView::class.java).isNotEmpty() }
+        assertEquals("8x10 Framed Print", activity.findViewById<TextView>(R.id.text_view_product).text.toString())
+    }
+
+    @Test
     fun changingTheSizeChangesTheProductAndItsFilterIsEdited()
     {
         val item = itemWithAPhoto("a")

@@ -105,6 +105,16 @@ class PresenterTest
     }
 
     @Test
+    fun thePhotoOfAPlainPageCoversTheProduct()
+    {
+        val presenter = presenter(PhotoFirstOrderItem(photo("a", 4000, 2000)), productId = "3")
+        presenter.updateViews(false, null)
+        val plain = pages().single().regionConfigurations.single() as ImageRegionConfiguration
+        // The 4000x2000 photo covers the 1800x1200 region at 0.6 units per px: 2400 wide, cut 300 each side.
+        assertEquals(listOf(0.6f, 0.6f, -300f, 0f), listOf(plain.scaleX, plain.scaleY, plain.translationX, plain.translationY))
+    }
+
+    @Test
     fun changingSizeKeepsTheTemplateOnlyWhenItFits()
     {
         val item = PhotoFirstOrderItem(photo("a", 1000, 2000))

@@ -25,6 +25,7 @@ class DesignPresenter(
 
     private var view: EditTemplatesContract.DesignView? = null
     private var hasLoadedDesign = false
+    private var debounceJob: Job? = null
 
     override fun subscribe(designView: EditTemplatesContract.DesignView) {
         this.view = designView
@@ -143,8 +144,8 @@ class DesignPresenter(
     private suspend fun debounce(waitMs: Long = 500L,
                                  destinationFunction: () -> Unit
     ): () -> Unit {
-        var debounceJob: Job? = null
         return {
+            debounceJob?.cancel()
             debounceJob = launch {
                 debounceCoroutine(debounceJob, waitMs, destinationFunction)
             }

@@ -34,10 +34,10 @@ class EditImagePresenter(override val orderItem: V2OrderItem,
     override fun saveRegionConfiguration() {
         view?.templateRegionInformation?.run {
             // The live view size is passed first and the stored size second, so this is stored
-            // over live. A missing stored size becomes 0, which makes the ratio 0. Example: live
-            // 500x400 and stored 1000x1000 give min(2, 2.5) = 2.
+            // over live. A missing stored size falls back to the live one, which makes the ratio 1.
+            // Example: live 500x400 and stored 1000x1000 give min(2, 2.5) = 2.
             val viewSizeRatio = calculateRegionScale(viewWidth, viewHeight, imageRegionConfiguration.viewWidth
-                    ?: 0f, imageRegionConfiguration.viewHeight ?: 0f)
+                    ?: viewWidth, imageRegionConfiguration.viewHeight ?: viewHeight)
             // Example: a 500x400 view showing a 1000x1000 image gives max(0.5, 0.4) = 0.5.
             val imageSizeRatio = calculateImageScale(viewWidth, viewHeight, imageWidth, imageHeight)
             // Current image pixels over the stored image size, on the larger axis. Missing stored

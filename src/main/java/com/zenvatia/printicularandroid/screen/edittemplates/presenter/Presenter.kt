@@ -288,6 +288,7 @@ class Presenter(
         } else {
             // The selected template doesn't fit the new product, so reset it
             selectedTemplate = null
+            products = calculateValidProducts(baseProductList, orderItem)
             pageConfigurations = null
 
             // get a default page configuration for the selected product
@@ -1114,10 +1115,11 @@ class Presenter(
             }
         }
 
-        // The scale is photo size over region size, taking the smaller axis. For example, a
-        // 3600x2000 photo in a 1800x1200 region gives min(2.0, 1.667) ≈ 1.667.
-        val scale = min((photo?.width?.toDouble() ?: 0.0) / maxSize,
-            (photo?.height?.toDouble() ?: 0.0) / minSize)
+        // The scale is region size over photo size, taking the larger axis so the photo covers
+        // the region (center crop). For example, a 3600x2000 photo in a 1800x1200 region gives
+        // max(0.5, 0.6) = 0.6.
+        val scale = max(maxSize / (photo?.width?.toDouble() ?: 0.0),
+            minSize / (photo?.height?.toDouble() ?: 0.0))
             .toFloat()
 
         val imageWidth = (photo?.width?.toFloat() ?: 0F) * scale

@@ -1367,7 +1367,7 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
             if (productId != null) {
                 intent.putExtra(PRODUCT_ID, productId)
             }
-            intent.putExtra(PRODUCT_ID, selectedProductId)
+            intent.putExtra(PRODUCT_ID, selectedProductId ?: productId)
             return intent
         }
     }

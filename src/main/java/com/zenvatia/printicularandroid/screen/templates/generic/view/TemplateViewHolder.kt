@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 
+import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Priority
@@ -24,7 +25,8 @@ class TemplateViewHolder(binding: ItemTemplateBinding) : RecyclerView.ViewHolder
 
     /**
      * Reads the cover view's measured size, which is 0 before layout, so this runs once the cover
-     * image has loaded. Only the first image region is used, and an empty list throws.
+     * image has loaded and the cover is laid out. Only the first image region is used, and an empty
+     * list throws.
      */
     override fun clipPreviewBounds(page: ProductTemplatePage) {
 
@@ -63,7 +65,7 @@ class TemplateViewHolder(binding: ItemTemplateBinding) : RecyclerView.ViewHolder
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     super.onResourceReady(resource, transition)
                     // once the cover is laid out, fit the image region over it and load the photo
-                    clipPreviewBounds(page)
+                    coverThumbImg.doOnLayout { clipPreviewBounds(page) }
                     // The photo loads only after the cover succeeds. If the cover fails, neither
                     // bounds nor photo are set.
                     setPreviewImage(page, imageUrl)
