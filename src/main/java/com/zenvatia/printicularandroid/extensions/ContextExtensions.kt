@@ -236,7 +236,7 @@ private fun getCountrySettingsByCountryCode(countryCode: String): CountrySetting
     // The code is uppercased before the search in the space-separated list, so "de" and "DE" both
     // count as European and map to "EU".
     val isEuropeanCountry =
-        if (checkingCountryCode.isNotEmpty()) "AL AD AM AT BY BE BA BG CH CY CZ DE DK EE ES FO FI FR GE GI GR HU HR IE IS IT LT LU LV MC MK MT NO NL PO PT RO RU SI SK SM TR UA VA".contains(
+        if (checkingCountryCode.isNotEmpty()) "AL AD AM AT BY BE BA BG CH CY CZ DE DK EE ES FO FI FR GE GI GR HU HR IE IS IT LT LU LV MC MK MT NO NL PL PT RO RU SE SI SK SM TR UA VA".contains(
             checkingCountryCode.uppercase()
         )
         else false

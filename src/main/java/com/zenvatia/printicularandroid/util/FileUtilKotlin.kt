@@ -106,9 +106,10 @@ object FileUtilKotlin {
         var `object`: Any? = null
 
         var inputStream: ObjectInputStream? = null
+        var fileInputStream: FileInputStream? = null
 
         try {
-            val fileInputStream = context.applicationContext.openFileInput(filename)
+            fileInputStream = context.applicationContext.openFileInput(filename)
             inputStream = ObjectInputStream(fileInputStream)
 
             `object` = inputStream.readObject()
@@ -121,6 +122,7 @@ object FileUtilKotlin {
         } finally {
             try {
                 inputStream?.close()
+                fileInputStream?.close()
             } catch (ignored: IOException) {
 
             }
@@ -177,15 +179,17 @@ object FileUtilKotlin {
 
         var read: Int
 
-        // Copies in 4 KB chunks until the end of the stream.
-        while (inputStream!!.read(buffer).also { read = it } != -1) {
-            outputStream.write(buffer, 0, read)
+        try {
+            // Copies in 4 KB chunks until the end of the stream.
+            while (inputStream!!.read(buffer).also { read = it } != -1) {
+                outputStream.write(buffer, 0, read)
+            }
+
+            outputStream.flush()
+        } finally {
+            inputStream?.close()
+            outputStream.close()
         }
-
-        outputStream.flush()
-
-        inputStream.close()
-        outputStream.close()
 
         return file
     }

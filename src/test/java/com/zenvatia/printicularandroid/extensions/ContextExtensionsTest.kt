@@ -46,6 +46,15 @@ class ContextExtensionsTest
     }
 
     @Test
+    fun polishAndSwedishCodesGetTheEuropeanSettings()
+    {
+        context.setUsersCountryCode("PL")
+        assertEquals(CountrySettings.EUROPE, context.getCurrentCountry())
+        context.setUsersCountryCode("se")
+        assertEquals(CountrySettings.EUROPE, context.getCurrentCountry())
+    }
+
+    @Test
     fun searchKeywordsCarryTheCountryCode()
     {
         assertEquals("shop US", context.getSearchKeywordWithCountryCode("shop"))

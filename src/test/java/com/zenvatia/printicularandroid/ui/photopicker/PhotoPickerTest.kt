@@ -76,6 +76,22 @@ class PhotoPickerTest {
     }
 
     @Test
+    fun aDragSelectsFromTheListShownAfterItChanged() {
+        activity.setContent { PhotoPicker(viewModel) {} }
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT }
+        // A tap and its undo: the grid's gestures are now handled with the list shown first.
+        rule.onAllNodes(photoCells)[0].performClick()
+        rule.onAllNodes(photoCells)[0].performClick()
+        assertEquals(emptyList<String>(), selectedIds())
+        // The grid stays while its list changes: it now shows local_6 down to local_1.
+        rule.runOnIdle { viewModel.selectedDataSource.value!!.photos = viewModel.selectedDataSource.value!!.photos!!.drop(2) }
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT - 2 }
+
+        rule.onRoot().performTouchInput { down(cellCenter(0)); moveBy(Offset(20f, 0f)); moveTo(cellCenter(2)); up() }
+        assertEquals(listOf("local_6", "local_5", "local_4"), selectedIds().sortedDescending())
+    }
+
+    @Test
     fun aPhotoPickedInAnAlbumIsPickedInAllPhotos() {
         activity.setContent { Column { PhotoPicker(viewModel) {} } }
         rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT }

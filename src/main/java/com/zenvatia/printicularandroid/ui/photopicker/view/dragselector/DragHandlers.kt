@@ -46,7 +46,7 @@ fun Modifier.dragHandler(
     var addMode = true
 
     var previousSelected: List<Photo> = emptyList<Photo>()
-    pointerInput(Unit) {
+    pointerInput(photos) {
         detectDragGestures(
             onDragStart = { offset ->
                 state.gridState.ItemIndexAtPosition(offset)
