@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import android.Manifest
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -89,6 +91,18 @@ class PhotoPickerTest {
 
         rule.onRoot().performTouchInput { down(cellCenter(0)); moveBy(Offset(20f, 0f)); moveTo(cellCenter(2)); up() }
         assertEquals(listOf("local_6", "local_5", "local_4"), selectedIds().sortedDescending())
+    }
+
+    @Test
+    fun withPartialAccessADragSelectsThePhotosUnderIt() {
+        // Partial access puts the permission hint in the grid ahead of the photos.
+        shadowOf(activity.application).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        activity.setContent { PhotoPicker(viewModel) {} }
+        // The hint is clickable too: it is the first of the cells.
+        rule.waitUntil(5_000) { rule.onAllNodes(photoCells).fetchSemanticsNodes().size == DevicePhotos.COUNT + 1 }
+        rule.onRoot().performTouchInput { down(cellCenter(1)); moveBy(Offset(20f, 0f)); moveTo(cellCenter(3)); up() }
+        assertEquals(listOf("local_8", "local_7", "local_6"), selectedIds().sortedDescending())
     }
 
     @Test

@@ -143,7 +143,7 @@ private fun NonStaggeredPhotoGrid(
         Modifier.pullRefresh(pullRefreshState).fillMaxSize()
     } else {
         Modifier.pullRefresh(pullRefreshState).fillMaxSize()
-            .dragHandler(dataSource.photos ?: emptyList(), dragSelectState, true, enableHaptics = true)
+            .dragHandler(dataSource.photos?.distinctBy { it.id } ?: emptyList(), dragSelectState, true, enableHaptics = true)
     }
 
     LazyVerticalGrid(

@@ -46,11 +46,13 @@ fun Modifier.dragHandler(
     var addMode = true
 
     var previousSelected: List<Photo> = emptyList<Photo>()
+    // Grid items ahead of the photos (the partial-access hint) shift grid indexes off photo indexes.
+    val itemsBeforePhotos = { state.gridState.layoutInfo.totalItemsCount - photos.size }
     pointerInput(photos) {
         detectDragGestures(
             onDragStart = { offset ->
                 state.gridState.ItemIndexAtPosition(offset)
-                    ?.let { photoIndex ->
+                    ?.minus(itemsBeforePhotos())?.let { photoIndex ->
                         photos.getOrNull(photoIndex)?.let { photo ->
                             addMode = !state.selected.contains(photo)
                             hapticFeedback?.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -68,7 +70,7 @@ fun Modifier.dragHandler(
 
                     // Update the selection if the gesture corresponds to a photo
                     state.gridState.getPhotoPosition(change.position)
-                        ?.let { photoPosition ->
+                        ?.minus(itemsBeforePhotos())?.let { photoPosition ->
                             val newSelection = getSelectedPhotos(
                                 photos = photos,
                                 addMode = addMode,
