@@ -15,6 +15,7 @@ import com.zenvatia.printicularandroid.model.PrinticularOrder
 import com.zenvatia.printicularandroid.screen.addphotos.AddPhotosActivity
 import com.zenvatia.printicularandroid.screen.splashactivity.view.SplashActivityKotlin
 import com.zenvatia.printicularandroid.screen.zoomedcart.ZoomedCartActivity
+import com.zenvatia.printicularandroid.util.FileUtilKotlin
 import com.zenvatia.printicularandroid.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,7 +63,7 @@ class BaseActivityTest {
         val first = Robolectric.buildActivity(ZoomedCartActivity::class.java).setup()
         val state = Bundle()
         first.saveInstanceState(state)
-        waitFor { File(app.filesDir, BaseActivity.KEY_PRINTICULAR_ORDER_SINGLETON).length() > 0 }
+        waitFor { FileUtilKotlin.readObjectFromFile(app, BaseActivity.KEY_PRINTICULAR_ORDER_SINGLETON) != null }
         first.pause().stop().destroy()
 
         PrinticularApplication.printicularOrder = PrinticularOrder()
