@@ -220,7 +220,7 @@ class Presenter(
         }
 
         val textConfiguration =
-            template.regionConfigurations.firstOrNull { viewType -> viewType is TextRegionConfiguration }
+            template.regionConfigurations.firstOrNull { configuration -> configuration is TextRegionConfiguration }
                 ?: run {
                     view?.hideAlignBottomSheet()
                     view?.hideColorBottomSheet()
@@ -861,9 +861,9 @@ class Presenter(
             // ratioOverride is expected as "a:b" and takes precedence over the pixel size.
             val ratioOverride = productMetaData?.ratioOverride
             if (ratioOverride != null) {
-                val modified = ratioOverride.split(":")[0].toDouble()
+                val leading = ratioOverride.split(":")[0].toDouble()
                 val trailing = ratioOverride.split(":")[1].toDouble()
-                modified.coerceAtLeast(trailing) / modified.coerceAtMost(trailing)
+                leading.coerceAtLeast(trailing) / leading.coerceAtMost(trailing)
             } else {
                 // A zero pixel size gives NaN or Infinity, which never passes the tolerance check,
                 // so such products are excluded whenever a template is selected.
