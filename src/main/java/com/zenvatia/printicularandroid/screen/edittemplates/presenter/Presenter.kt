@@ -393,7 +393,7 @@ class Presenter(
                         view?.hideProgress()
                         onPhotosUpdated(
                             photos,
-                            regionConfig as ImageRegionConfiguration,
+                            regionConfig,
                             true
                         )
                     }
@@ -748,9 +748,8 @@ class Presenter(
      * printService.id is the key for the template page lookup.
      */
     override fun getTemplatePages() {
-        val productTemplateId = printService.id
         templateRepository.getTemplatePages(
-            productTemplateId ?: "",
+            printService.id ?: "",
             { pages ->
                 val productTemplatePages: MutableList<ProductTemplate> = mutableListOf()
                 // Inside and back pages are kept in a fixed order (inside-left, inside-right,
