@@ -999,15 +999,15 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
         hideAllSecondaryBottomSheets()
         bottomNavigationView.menu.findItem(R.id.edit).isChecked = true
 
-        // The edit sheet and the picker work on seedOrderItem and seedncConfiguration. The
-        // passed-in configuration is only written in onDone through copy(seedncConfiguration), so
+        // The edit sheet and the picker work on seedOrderItem and seedConfiguration. The
+        // passed-in configuration is only written in onDone through copy(seedConfiguration), so
         // closing the sheet without Done leaves it unchanged.
         val seedOrderItem = orderItem.clone()
-        val seedncConfiguration = productTemplateImageRegionConfiguration.clone()
+        val seedConfiguration = productTemplateImageRegionConfiguration.clone()
 
         // Photo books take the first photo of their first line item. Other products ask the order
         // item for the selected product's photo. Either way the result is null when there is none.
-        var localPathList = if (selectedProduct.isPhotoBookProduct()) {
+        var photo = if (selectedProduct.isPhotoBookProduct()) {
             orderItem.lineItems?.firstOrNull()?.photos?.firstOrNull()
         } else {
             orderItem.getPhoto(selectedProduct)
@@ -1016,8 +1016,8 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
 
             seedOrderItem,
             selectedProduct,
-            localPathList,
-            seedncConfiguration,
+            photo,
+            seedConfiguration,
             tracker,
             false,
             orderItem is ProductFirstOrderItem && !selectedProduct.isPhotoBookProduct(),
@@ -1029,7 +1029,7 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
                             add(it)
                         }
                     },
-                    productTemplateImageRegionConfiguration = seedncConfiguration,
+                    productTemplateImageRegionConfiguration = seedConfiguration,
                     onDownLoadStarted = { editImageBottomSheet.showLoading() },
                     onDownloadFailed = { editImageBottomSheet.hideLoading() },
                     onApply = { newFileList ->
@@ -1049,7 +1049,7 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
                         add(it)
                     }
                 }.let { localImageList ->
-                    productTemplateImageRegionConfiguration.copy(seedncConfiguration)
+                    productTemplateImageRegionConfiguration.copy(seedConfiguration)
                     presenter.onPhotosUpdated(
                         localImageList, productTemplateImageRegionConfiguration, false
                     )
