@@ -40,7 +40,6 @@ import com.zenvatia.printicularandroid.extensions.isPhotoBookProduct
 import com.zenvatia.printicularandroid.extensions.uncheckAllItems
 import com.zenvatia.printicularandroid.model.TemplatePageConfiguration
 import com.zenvatia.printicularandroid.model.v2.ProductFirstOrderItem
-import com.zenvatia.printicularandroid.model.v2.V2LineItem
 import com.zenvatia.printicularandroid.model.v2.V2OrderItem
 import com.zenvatia.printicularandroid.screen.PhotoKitActivity
 import com.zenvatia.printicularandroid.screen.choosesize.OrderHelper
@@ -525,10 +524,10 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
                 bottomNavigationView.menu.removeItem(R.id.designs)
             }
             val orderItemForTemplate =
-                sPrinticularOrder.v2OrderItems[orderItemPosition] as V2OrderItem
+                sPrinticularOrder.v2OrderItems[orderItemPosition]
             val lineItemForTemplate =
                 if (lineItemPosition >= 0) {
-                    orderItemForTemplate.lineItems[lineItemPosition] as V2LineItem
+                    orderItemForTemplate.lineItems[lineItemPosition]
                 } else {
                     null
                 }
@@ -796,7 +795,7 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
         // return null here and are skipped.
         val viewHolder = thumbnailViewRecyclerView.findViewHolderForAdapterPosition(index)
         if (viewHolder is EditTemplatesContract.ThumbnailViewHolder) {
-            (viewHolder).updateText(textRegionConfig)
+            viewHolder.updateText(textRegionConfig)
         }
     }
 
@@ -1391,7 +1390,7 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
                     val viewHolder =
                         thumbnailViewRecyclerView.findViewHolderForAdapterPosition(position)
                     if (viewHolder is EditTemplatesContract.ThumbnailViewHolder) {
-                        (viewHolder).determineIfTextWouldBreachBounds(textRegionConfiguration.currentSettings, this)
+                        viewHolder.determineIfTextWouldBreachBounds(textRegionConfiguration.currentSettings, this)
                     } else {
                         false
                     }
