@@ -121,8 +121,7 @@ class DesignPresenter(
         val photo = if(selectedProduct.isPhotoBookProduct()) {
             // Photo books use the first photo of the first line item; first() throws if either
             // list is empty.
-            val photo = orderItem.lineItems.first().photos.first()
-            photo
+            orderItem.lineItems.first().photos.first()
         }else{
             orderItem.getPhoto(selectedProduct)
         }
