@@ -41,12 +41,12 @@ public final class SvgGenerator {
                         "<g>\r\n" +
                         "<image xlink:href=\"hello2.jpg\" x=\"0\" y=\"0\" width=\"" + imageWidth + "\" height=\"" +
                         imageHeight + "\" transform=\"matrix(" +
-                        f[0] + ", " +  // x scale
-                        f[3] + ", " + // y skew
-                        f[1] + ", " + // x skew
-                        f[4] + ", " +  // y scale
-                        f[2] + ", " +  // x transform
-                        f[5] +   // y transform
+                        f[Matrix.MSCALE_X] + ", " +  // x scale
+                        f[Matrix.MSKEW_Y] + ", " + // y skew
+                        f[Matrix.MSKEW_X] + ", " + // x skew
+                        f[Matrix.MSCALE_Y] + ", " +  // y scale
+                        f[Matrix.MTRANS_X] + ", " +  // x transform
+                        f[Matrix.MTRANS_Y] +   // y transform
                         ")\"/>\r\n" +
                         "</g>\r\n" +
                         "</svg>";
@@ -117,12 +117,12 @@ public final class SvgGenerator {
 
         return "<image xlink:href=\"hello2.jpg\" x=\"0\" y=\"0\" width=\"" + imageWidth + "\" height=\"" +
                 imageHeight + "\" transform=\"matrix(" +
-                f[0] * xRatio + ", " +  // x scale
-                f[3] * yRatio + ", " + // y skew
-                f[1] * xRatio + ", " + // x skew
-                f[4] * yRatio + ", " +  // y scale
-                (f[2] * xRatio + imageRegion.getX()) + ", " +  // x transform
-                (f[5] * yRatio + imageRegion.getY()) +   // y transform
+                f[Matrix.MSCALE_X] * xRatio + ", " +  // x scale
+                f[Matrix.MSKEW_Y] * yRatio + ", " + // y skew
+                f[Matrix.MSKEW_X] * xRatio + ", " + // x skew
+                f[Matrix.MSCALE_Y] * yRatio + ", " +  // y scale
+                (f[Matrix.MTRANS_X] * xRatio + imageRegion.getX()) + ", " +  // x transform
+                (f[Matrix.MTRANS_Y] * yRatio + imageRegion.getY()) +   // y transform
                 ")\"/>\r\n";
     }
 
