@@ -93,10 +93,10 @@ public final class SvgGenerator {
         // The order sets the layering. setupSvg opens <svg> and <g>, then comes the cropped photo,
         // and the template image last closes both tags. SVG paints later elements on top, so the
         // template overlays the photo.
-        String testString = setupSvg + cropTemplateSvg + postTemplateSvg;
+        String svgString = setupSvg + cropTemplateSvg + postTemplateSvg;
 
-        Timber.i("TemplateSVG: \n" + testString);
-        return testString;
+        Timber.i("TemplateSVG: \n" + svgString);
+        return svgString;
     }
 
     /**
