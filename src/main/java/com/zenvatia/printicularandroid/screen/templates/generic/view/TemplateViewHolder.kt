@@ -56,10 +56,10 @@ class TemplateViewHolder(binding: ItemTemplateBinding) : RecyclerView.ViewHolder
 
     override fun setCoverPreview(page: ProductTemplatePage, imageUrl: String) {
         // thumbnail size should be relative to page size by just a certain factor
-        val widthRatio = THUMB_SCALE * page.width
-        val heightRatio = THUMB_SCALE * page.height
+        val thumbWidth = THUMB_SCALE * page.width
+        val thumbHeight = THUMB_SCALE * page.height
         GlideApp.with(coverThumbImg).load(page.productTemplateTemplates.url)
-            .override(widthRatio.toInt(), heightRatio.toInt())
+            .override(thumbWidth.toInt(), thumbHeight.toInt())
             .fitCenter()
             .into(object : DrawableImageViewTarget(coverThumbImg) {
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
@@ -76,11 +76,11 @@ class TemplateViewHolder(binding: ItemTemplateBinding) : RecyclerView.ViewHolder
     internal fun setPreviewImage(page: ProductTemplatePage, imageUrl: String) {
         val imageRegion = page.productTemplateImageRegions[0]
         // thumbnail size should be relative to region size by just a certain factor
-        val widthRatio = THUMB_SCALE * imageRegion.width
-        val heightRatio = THUMB_SCALE * imageRegion.height
+        val thumbWidth = THUMB_SCALE * imageRegion.width
+        val thumbHeight = THUMB_SCALE * imageRegion.height
 
         GlideApp.with(img).load(imageUrl).priority(Priority.IMMEDIATE)
-            .override(widthRatio.toInt(), heightRatio.toInt())
+            .override(thumbWidth.toInt(), thumbHeight.toInt())
             .centerCrop().into(img)
     }
 
