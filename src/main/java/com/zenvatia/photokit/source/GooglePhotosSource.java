@@ -196,8 +196,7 @@ public class GooglePhotosSource extends PhotoSource {
                         Map<String, Photo> map = new HashMap<>();
                         for(Photo oldPhoto: oldPhotos) {
                             ((GooglePhoto)oldPhoto).setNew(false);
-                            String id = oldPhoto.getId();
-                            map.put(id, oldPhoto);
+                            map.put(oldPhoto.getId(), oldPhoto);
                         }
                         // Fetched photos are marked new. A match by id inherits the old local file
                         // URI, and the old entry is dropped so each id appears only once.
@@ -205,8 +204,7 @@ public class GooglePhotosSource extends PhotoSource {
                             ((GooglePhoto)photo).setNew(true);
                             if(map.containsKey(photo.getId())) {
                                 Photo oldPhoto = map.get(photo.getId());
-                                String localFileUriString = oldPhoto.getLocalFileUriString();
-                                photo.setLocalFileUriString(localFileUriString);
+                                photo.setLocalFileUriString(oldPhoto.getLocalFileUriString());
                                 oldPhotos.remove(oldPhoto);
                             }
                         }
