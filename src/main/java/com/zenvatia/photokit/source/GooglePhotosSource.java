@@ -426,7 +426,7 @@ public class GooglePhotosSource extends PhotoSource {
                     }
                 }
             });
-        }).flatMap(account -> getTokenFromTask(context, account));
+        }).flatMap(task -> getTokenFromTask(context, task));
     }
 
     private Single<String> getTokenFromTask(Context context, Task<GoogleSignInAccount> task) {
@@ -435,8 +435,8 @@ public class GooglePhotosSource extends PhotoSource {
             long expirationTimestamp = getTokenExpirationTimestamp(context);
             /* Get token from Google with a scoped intent */
             if ((System.currentTimeMillis() >= expirationTimestamp) || token == null) {
-                GoogleSignInAccount opt = task.getResult(ApiException.class);
-                if (opt != null && opt.getAccount() != null) {
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                if (account != null && account.getAccount() != null) {
                     if (token != null) {
                         // The stale token is cleared from Google's auth cache so that getToken
                         // returns a fresh one instead of the cached value.
@@ -444,7 +444,7 @@ public class GooglePhotosSource extends PhotoSource {
                     }
                     // GoogleAuthUtil.getToken blocks on network I/O and must not run on the main
                     // thread, so this Single subscribes on io.
-                    String scopedToken = GoogleAuthUtil.getToken(context, opt.getAccount(), "oauth2:" + getScope());
+                    String scopedToken = GoogleAuthUtil.getToken(context, account.getAccount(), "oauth2:" + getScope());
                     saveToken(context, scopedToken);
                     singleEmitter.onSuccess(scopedToken);
                 } else {
