@@ -55,7 +55,7 @@ public class InstagramSource extends PhotoSource {
         final String secret = activity.getString(R.string.instagram_secret);
 
         return Completable.create(e -> {
-            InstagramLoginDialog dalog = new InstagramLoginDialog(
+            InstagramLoginDialog loginDialog = new InstagramLoginDialog(
                     activity,
                     "https://api.instagram.com/oauth/authorize",
                     clientId,
@@ -80,10 +80,10 @@ public class InstagramSource extends PhotoSource {
                     });
             // Dismissing the dialog ends the login with an error, so the Completable always
             // terminates.
-            dalog.setOnCancelListener(dialog -> {
+            loginDialog.setOnCancelListener(dialog -> {
                 e.onError(new Throwable("login_dialog_dismissed"));
             });
-            dalog.show();
+            loginDialog.show();
         });
     }
 
