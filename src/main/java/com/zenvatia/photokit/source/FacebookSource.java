@@ -156,7 +156,7 @@ public class FacebookSource extends PhotoSource {
             return Observable.error(new Throwable("The album is null"));
         }
         return Observable.<List<Photo>>create(e -> {
-            final List<Photo> tmpRefs = new ArrayList<>();
+            final List<Photo> photos = new ArrayList<>();
             Bundle bundle = new Bundle();
             // Same single-page limit of 1000 as the album request.
             bundle.putString("fields", "id,created_time,images,name");
@@ -203,11 +203,11 @@ public class FacebookSource extends PhotoSource {
                             photo.setDate(date);
                             photo.setHeight(height);
                             photo.setWidth(width);
-                            tmpRefs.add(photo);
+                            photos.add(photo);
                         }
                         // The album keeps the parsed photos as well as emitting them.
-                        album.setInternalPhotos(tmpRefs);
-                        e.onNext(tmpRefs);
+                        album.setInternalPhotos(photos);
+                        e.onNext(photos);
                         e.onComplete();
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
