@@ -75,7 +75,7 @@ class InstagramTest {
         val results = CopyOnWriteArrayList<String>()
         val dialog = InstagramLoginDialog(activity, "${redirect}/authorize", "7", "secret", redirect,
             object : InstagramLoginDialog.OnSourceCodeRetrievalListener {
-                override fun onSuccess(code: String) { results.add("token $code") }
+                override fun onSuccess(token: String) { results.add("token $token") }
                 override fun onError(errorMessage: String) { results.add("error $errorMessage") }
             })
         dialog.show()

@@ -23,7 +23,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class InstagramLoginDialog extends Dialog {
     public interface OnSourceCodeRetrievalListener {
-        void onSuccess(String code);
+        void onSuccess(String token);
 
         void onError(String errorMessage);
     }
