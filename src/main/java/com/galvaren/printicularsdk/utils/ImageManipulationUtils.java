@@ -171,15 +171,15 @@ public class ImageManipulationUtils {
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 // exif 6 - rotate 90 clockwise
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotationRequired = 90;
                     break;
                 // exif 3 - rotate 180 clockwise
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotationRequired = 180;
                     break;
                 // exif 8 - rotate 270 clockwise
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotationRequired = 270;
                     break;
             }
