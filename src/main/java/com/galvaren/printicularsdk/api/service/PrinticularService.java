@@ -109,7 +109,7 @@ public interface PrinticularService {
             @Query("filter[category]") String category,
             @Query("filter[templateType]") String templateTypeId,
             @Query("filter[variantAspectRatio]") String cardFormat,
-            @Query("filter[variantAspectRatioTolerance]") String cardFormatNS,
+            @Query("filter[variantAspectRatioTolerance]") String cardFormatTolerance,
             @Query("filter[tags]") String tag,
             @Query("filter[variant]") String variant,
             @Query("filter[printServices]") String printService,
