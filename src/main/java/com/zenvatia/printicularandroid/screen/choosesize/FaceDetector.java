@@ -318,7 +318,7 @@ public class FaceDetector {
         float scaleForViewWidth = (float)(viewWidth * (updatedModelWidth / modelWidth) / (double) actualImageWidth);
         float scaleForViewHeight = (float)(viewHeight * (updatedModelHeight / modelHeight) / (double) actualImageHeight);
 
-        float scale = (float) Math.max(scaleForViewWidth, scaleForViewHeight);
+        float scale = Math.max(scaleForViewWidth, scaleForViewHeight);
 
         float[] m = new float[9];
         resultMatrix.getValues(m);
@@ -345,8 +345,7 @@ public class FaceDetector {
     public static int dismissAllDisposables() {
         compositeDisposable.dispose();
         compositeDisposable = new CompositeDisposable();
-        int tasks = numberOfFaceDetectionTasks.getAndSet(0);
-        return tasks;
+        return numberOfFaceDetectionTasks.getAndSet(0);
     }
 
     public void dismissDetectingFacesForOrderItem(OrderItem orderItem) {
