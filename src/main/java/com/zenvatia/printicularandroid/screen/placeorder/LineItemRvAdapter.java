@@ -56,11 +56,8 @@ public class LineItemRvAdapter extends RecyclerView.Adapter<LineItemRvAdapter.Li
     @Override
     public LineItemViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         LayoutInflater.from(parent.getContext());
-        final LineItemViewHolder viewHolder;
         ItemOrderItemBinding binding = ItemOrderItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-        viewHolder =new LineItemViewHolder(binding);
-
-        return viewHolder;
+        return new LineItemViewHolder(binding);
     }
 
     @Override
