@@ -126,20 +126,17 @@ public interface PrinticularService {
     @GET("v2/client/stores/search?include=Store.territory,Store.printService")
     Flowable<ArrayDocument<V2Store>> getV2StoresRx(
             @Query("filter[location]") String location,
-            @Query("filter[printService]") String printSevice,
+            @Query("filter[printService]") String printService,
             @Query("filter[retailers]") String retailers,
             @Query("filter[products]") String relatedProducts
     );
 
-    /**
-     * The parameter named printSevice is sent as filter[printService].
-     */
     @GET("v2/client/stores/search?include=Store.territory,Store.printService")
     Call<ArrayDocument<V2Store>> getV2Stores(
             @Query("filter[location]")
             String location,
             @Query("filter[printService]")
-            String printSevice,
+            String printService,
             @Query("filter[retailers]")
             String retailers,
             @Query("filter[products]")
