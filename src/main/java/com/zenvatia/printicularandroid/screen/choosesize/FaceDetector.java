@@ -114,8 +114,6 @@ public class FaceDetector {
                         Bitmap correctedBitmap = Bitmap.createBitmap(bitmapOriginal, 0, 0, bitmapOriginal.getWidth(),
                                 bitmapOriginal.getHeight(), correctOrientationMatrix, true);
 
-                        correctedBitmap.getByteCount();
-
                         // Rotation is 0 because the EXIF rotation was already applied to the
                         // bitmap above.
                         InputImage image =
@@ -449,7 +447,7 @@ public class FaceDetector {
                             Timber.d("Cancelling task: " + productKey);
                             disposableMap.remove(productKey);
                         })
-                        .timeout(10, TimeUnit.SECONDS, Flowable.defer(() -> { // if we haven't finished calculating the bounds in 10 seconds just return false.
+                        .timeout(TIMEOUT_TO_FIND_FACES, TimeUnit.MILLISECONDS, Flowable.defer(() -> { // if we haven't finished calculating the bounds in 10 seconds just return false.
                             disposableMap.remove(productKey);
                             return Flowable.just(false).observeOn(AndroidSchedulers.mainThread());
                         }))
