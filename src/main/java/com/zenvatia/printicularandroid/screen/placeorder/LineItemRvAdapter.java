@@ -55,7 +55,6 @@ public class LineItemRvAdapter extends RecyclerView.Adapter<LineItemRvAdapter.Li
 
     @Override
     public LineItemViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        LayoutInflater.from(parent.getContext());
         ItemOrderItemBinding binding = ItemOrderItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
         return new LineItemViewHolder(binding);
     }
