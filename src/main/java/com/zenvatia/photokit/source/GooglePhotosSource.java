@@ -196,8 +196,7 @@ public class GooglePhotosSource extends PhotoSource {
                         Map<String, Photo> map = new HashMap<>();
                         for(Photo oldPhoto: oldPhotos) {
                             ((GooglePhoto)oldPhoto).setNew(false);
-                            String id = oldPhoto.getId();
-                            map.put(id, oldPhoto);
+                            map.put(oldPhoto.getId(), oldPhoto);
                         }
                         // Fetched photos are marked new. A match by id inherits the old local file
                         // URI, and the old entry is dropped so each id appears only once.
@@ -205,8 +204,7 @@ public class GooglePhotosSource extends PhotoSource {
                             ((GooglePhoto)photo).setNew(true);
                             if(map.containsKey(photo.getId())) {
                                 Photo oldPhoto = map.get(photo.getId());
-                                String localFileUriString = oldPhoto.getLocalFileUriString();
-                                photo.setLocalFileUriString(localFileUriString);
+                                photo.setLocalFileUriString(oldPhoto.getLocalFileUriString());
                                 oldPhotos.remove(oldPhoto);
                             }
                         }
@@ -428,7 +426,7 @@ public class GooglePhotosSource extends PhotoSource {
                     }
                 }
             });
-        }).flatMap(account -> getTokenFromTask(context, account));
+        }).flatMap(task -> getTokenFromTask(context, task));
     }
 
     private Single<String> getTokenFromTask(Context context, Task<GoogleSignInAccount> task) {
@@ -437,8 +435,8 @@ public class GooglePhotosSource extends PhotoSource {
             long expirationTimestamp = getTokenExpirationTimestamp(context);
             /* Get token from Google with a scoped intent */
             if ((System.currentTimeMillis() >= expirationTimestamp) || token == null) {
-                GoogleSignInAccount opt = task.getResult(ApiException.class);
-                if (opt != null && opt.getAccount() != null) {
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                if (account != null && account.getAccount() != null) {
                     if (token != null) {
                         // The stale token is cleared from Google's auth cache so that getToken
                         // returns a fresh one instead of the cached value.
@@ -446,7 +444,7 @@ public class GooglePhotosSource extends PhotoSource {
                     }
                     // GoogleAuthUtil.getToken blocks on network I/O and must not run on the main
                     // thread, so this Single subscribes on io.
-                    String scopedToken = GoogleAuthUtil.getToken(context, opt.getAccount(), "oauth2:" + getScope());
+                    String scopedToken = GoogleAuthUtil.getToken(context, account.getAccount(), "oauth2:" + getScope());
                     saveToken(context, scopedToken);
                     singleEmitter.onSuccess(scopedToken);
                 } else {

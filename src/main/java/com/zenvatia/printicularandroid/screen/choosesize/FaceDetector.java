@@ -114,8 +114,6 @@ public class FaceDetector {
                         Bitmap correctedBitmap = Bitmap.createBitmap(bitmapOriginal, 0, 0, bitmapOriginal.getWidth(),
                                 bitmapOriginal.getHeight(), correctOrientationMatrix, true);
 
-                        correctedBitmap.getByteCount();
-
                         // Rotation is 0 because the EXIF rotation was already applied to the
                         // bitmap above.
                         InputImage image =
@@ -318,7 +316,7 @@ public class FaceDetector {
         float scaleForViewWidth = (float)(viewWidth * (updatedModelWidth / modelWidth) / (double) actualImageWidth);
         float scaleForViewHeight = (float)(viewHeight * (updatedModelHeight / modelHeight) / (double) actualImageHeight);
 
-        float scale = (float) Math.max(scaleForViewWidth, scaleForViewHeight);
+        float scale = Math.max(scaleForViewWidth, scaleForViewHeight);
 
         float[] m = new float[9];
         resultMatrix.getValues(m);
@@ -345,8 +343,7 @@ public class FaceDetector {
     public static int dismissAllDisposables() {
         compositeDisposable.dispose();
         compositeDisposable = new CompositeDisposable();
-        int tasks = numberOfFaceDetectionTasks.getAndSet(0);
-        return tasks;
+        return numberOfFaceDetectionTasks.getAndSet(0);
     }
 
     public void dismissDetectingFacesForOrderItem(OrderItem orderItem) {
@@ -450,7 +447,7 @@ public class FaceDetector {
                             Timber.d("Cancelling task: " + productKey);
                             disposableMap.remove(productKey);
                         })
-                        .timeout(10, TimeUnit.SECONDS, Flowable.defer(() -> { // if we haven't finished calculating the bounds in 10 seconds just return false.
+                        .timeout(TIMEOUT_TO_FIND_FACES, TimeUnit.MILLISECONDS, Flowable.defer(() -> { // if we haven't finished calculating the bounds in 10 seconds just return false.
                             disposableMap.remove(productKey);
                             return Flowable.just(false).observeOn(AndroidSchedulers.mainThread());
                         }))
