@@ -112,10 +112,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                     sPrinticularOrder.setAvailablePrintServices(printServices);
                     SpecialProductValidator specialProductValidator = new SpecialProductValidator((PrinticularApplication) getApplication());
                     specialProductValidator.checkSpecialProductAvailability();
-                    List<Product> products = FixedProductUtils.Companion.getStickerProducts(BaseActivity.this, PrinticularApplication.getPrinticularOrder());
-                    List<Product> products1 = FixedProductUtils.Companion.getGiftProducts(BaseActivity.this, PrinticularApplication.getPrinticularOrder());
-                    ((PrinticularApplication) getApplication()).mProductProcessor.onNext(Notification.createOnNext(products));
-                    ((PrinticularApplication) getApplication()).mProductProcessor.onNext(Notification.createOnNext(products1));
+                    List<Product> stickerProducts = FixedProductUtils.Companion.getStickerProducts(BaseActivity.this, PrinticularApplication.getPrinticularOrder());
+                    List<Product> giftProducts = FixedProductUtils.Companion.getGiftProducts(BaseActivity.this, PrinticularApplication.getPrinticularOrder());
+                    ((PrinticularApplication) getApplication()).mProductProcessor.onNext(Notification.createOnNext(stickerProducts));
+                    ((PrinticularApplication) getApplication()).mProductProcessor.onNext(Notification.createOnNext(giftProducts));
                     ClientPrintServiceUtils.setAvailableClientPrintServices(printServices.getIncluded(), sPrinticularOrder);
                 }
 
