@@ -133,8 +133,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String analyticsName = getAnalyticsName();
-        mTracker.logScreen(analyticsName);
+        mTracker.logScreen(getAnalyticsName());
         // Runs on every resume, so the blacklist is fetched each time a screen comes back.
         isAppBlacklisted();
     }
