@@ -16,7 +16,7 @@ import timber.log.Timber
 
 class DynamicLinkPresenter(
         val printicularOrder: PrinticularOrder,
-        val traker: AnalyticsTracker,
+        val tracker: AnalyticsTracker,
         val printicularSDK: PrinticularSDK
 ) : DynamicLinkContract.Presenter {
 
@@ -62,7 +62,7 @@ class DynamicLinkPresenter(
                         Timber.e("No Dynamic Links", printicularSdkError)
                         // Reset so that a later checkAppsFlyerPromo call retries the request.
                         printicularOrder.hasLoadedPromo = false
-                        traker.logError("failed_to_get_dynamic_link_content", null, null,
+                        tracker.logError("failed_to_get_dynamic_link_content", null, null,
                                 printicularSdkError.code, printicularSdkError.message)
                     }
                 }
