@@ -73,8 +73,7 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
         // hasLoadedPromo stops repeated resumes and deep link callbacks from requesting the same
         // promo twice.
         if (sPrinticularOrder.promoId != null && !sPrinticularOrder.hasLoadedPromo) {
-            val promoId = sPrinticularOrder.promoId!!
-            handlePromotion(promoId)
+            handlePromotion(sPrinticularOrder.promoId!!)
         }
     }
 
