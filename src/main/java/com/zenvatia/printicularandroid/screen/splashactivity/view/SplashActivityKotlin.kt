@@ -99,7 +99,7 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
 
     private fun initPresenter() {
         val countryInfoSaver = CountryInfoSaver(this)
-        val foundationPrefs =
+        val printicularSDK =
             PrinticularSDK.shared(getSharedPreferences("com.galvaren.photomailjoy", MODE_PRIVATE))
         val fileClearer = FileClearer(this)
         val orderRetainerLoader = OrderRetainerLoader(applicationContext)
@@ -108,7 +108,7 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
             compositeDisposable,
             cartLoadedReceiver,
             countryInfoSaver,
-            foundationPrefs,
+            printicularSDK,
             fileClearer,
             orderRetainerLoader
         )
