@@ -182,13 +182,13 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
             0.5f
         )
-        val animation1: Animation = ScaleAnimation(
+        val reverseAnimation: Animation = ScaleAnimation(
             MAX_SIZE, 1f, MAX_SIZE, 1f,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
             0.5f
         )
         animation.duration = DURATION
-        animation1.duration = DURATION
+        reverseAnimation.duration = DURATION
         animLogo.animation = animation
         animation.start()
         // Grow and shrink alternately, each animation starting the other when it ends.
@@ -196,12 +196,12 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
             override fun onAnimationStart(anim: Animation?) {}
 
             override fun onAnimationEnd(anim: Animation?) {
-                animLogo.startAnimation(animation1)
+                animLogo.startAnimation(reverseAnimation)
             }
 
             override fun onAnimationRepeat(anim: Animation?) {}
         })
-        animation1.setAnimationListener(object : Animation.AnimationListener {
+        reverseAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(anim: Animation?) {}
 
             override fun onAnimationEnd(anim: Animation?) {
