@@ -63,7 +63,7 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
         }
         // A launcher start on top of a running task closes itself so the existing task comes back
         // as it was.
-        if (taskRoot()) {
+        if (isLaunchedOverRunningTask()) {
             finish()
             return
         }
@@ -123,7 +123,7 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
     }
 
     // True when the launcher starts this activity on top of an already running task.
-    private fun taskRoot(): Boolean {
+    private fun isLaunchedOverRunningTask(): Boolean {
         return !isTaskRoot
                 && intent.hasCategory(Intent.CATEGORY_LAUNCHER)
                 && intent.action != null
