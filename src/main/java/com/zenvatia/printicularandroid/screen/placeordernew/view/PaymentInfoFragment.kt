@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.placeordernew.view
 
+import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -134,9 +135,9 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
         // branches.
         PaymentInfoState.rememberCard = rememberCardSwitch.isChecked
         if (rememberCardSwitch.isChecked) {
-            // Mode 0 is MODE_PRIVATE. This file name must match the one used in onDeleteSavedCard
+            // This file name must match the one used in onDeleteSavedCard
             // and showCardFormAndRestoreSavedDetails.
-            val sharedPreferences = context!!.getSharedPreferences("com.galvaren.photomailjoy.userdetails", 0)
+            val sharedPreferences = context!!.getSharedPreferences("com.galvaren.photomailjoy.userdetails", Context.MODE_PRIVATE)
             // If no full card is entered yet, an empty string is saved in place of the digits.
             presenter.saveLast4Digits(sharedPreferences, cardInputWidget.cardParams?.last4 ?: "")
         } else {
@@ -149,13 +150,13 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
         val printicularOrder = PrinticularApplication.printicularOrder
         // Does nothing when detached or when there is no current order.
         if (context != null && printicularOrder != null) {
-            val sharedPreferences = context!!.getSharedPreferences("com.galvaren.photomailjoy.userdetails", 0)
+            val sharedPreferences = context!!.getSharedPreferences("com.galvaren.photomailjoy.userdetails", Context.MODE_PRIVATE)
             presenter.deleteSavedCard(sharedPreferences, printicularOrder.printService.id.toInt())
         }
     }
 
     override fun showCardFormAndRestoreSavedDetails() {
-        val sharedPreferences = context!!.getSharedPreferences("com.galvaren.photomailjoy.userdetails", 0)
+        val sharedPreferences = context!!.getSharedPreferences("com.galvaren.photomailjoy.userdetails", Context.MODE_PRIVATE)
         val savedLast4Digits = presenter.getLast4Digits(sharedPreferences)
         val customerId = presenter.getStripeCustomerId(
             sharedPreferences,
