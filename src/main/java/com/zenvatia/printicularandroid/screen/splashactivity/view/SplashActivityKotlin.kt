@@ -63,7 +63,7 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
         }
         // A launcher start on top of a running task closes itself so the existing task comes back
         // as it was.
-        if (taskRoot()) {
+        if (isLaunchedOverRunningTask()) {
             finish()
             return
         }
@@ -99,7 +99,7 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
 
     private fun initPresenter() {
         val countryInfoSaver = CountryInfoSaver(this)
-        val foundationPrefs =
+        val printicularSDK =
             PrinticularSDK.shared(getSharedPreferences("com.galvaren.photomailjoy", MODE_PRIVATE))
         val fileClearer = FileClearer(this)
         val orderRetainerLoader = OrderRetainerLoader(applicationContext)
@@ -108,7 +108,7 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
             compositeDisposable,
             cartLoadedReceiver,
             countryInfoSaver,
-            foundationPrefs,
+            printicularSDK,
             fileClearer,
             orderRetainerLoader
         )
@@ -123,7 +123,7 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
     }
 
     // True when the launcher starts this activity on top of an already running task.
-    private fun taskRoot(): Boolean {
+    private fun isLaunchedOverRunningTask(): Boolean {
         return !isTaskRoot
                 && intent.hasCategory(Intent.CATEGORY_LAUNCHER)
                 && intent.action != null
@@ -182,13 +182,13 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
             0.5f
         )
-        val animation1: Animation = ScaleAnimation(
+        val reverseAnimation: Animation = ScaleAnimation(
             MAX_SIZE, 1f, MAX_SIZE, 1f,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
             0.5f
         )
         animation.duration = DURATION
-        animation1.duration = DURATION
+        reverseAnimation.duration = DURATION
         animLogo.animation = animation
         animation.start()
         // Grow and shrink alternately, each animation starting the other when it ends.
@@ -196,12 +196,12 @@ class SplashActivityKotlin : AppCompatActivity(), SplashActivityContract.View {
             override fun onAnimationStart(anim: Animation?) {}
 
             override fun onAnimationEnd(anim: Animation?) {
-                animLogo.startAnimation(animation1)
+                animLogo.startAnimation(reverseAnimation)
             }
 
             override fun onAnimationRepeat(anim: Animation?) {}
         })
-        animation1.setAnimationListener(object : Animation.AnimationListener {
+        reverseAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(anim: Animation?) {}
 
             override fun onAnimationEnd(anim: Animation?) {
