@@ -131,7 +131,7 @@ fun SourceTitleText(text: String, useSourceStyle: Boolean = true) {
     ) {
         // Holds a text style, not a color. It picks the source-title style or the theme's body
         // style.
-        val color = if (useSourceStyle)
+        val textStyle = if (useSourceStyle)
             TextStyles.sourceTitle
         else
             MaterialTheme.typography.bodyMedium
@@ -148,7 +148,7 @@ fun SourceTitleText(text: String, useSourceStyle: Boolean = true) {
                     bottom = defaultPadding
                 ),
             textAlign = TextAlign.Center,
-            style = color
+            style = textStyle
         )
     }
 }
