@@ -29,7 +29,7 @@ class NonStaggeredPhotoGridListItem(private val items: List<Photo>,
         val onItemClick = remember(onClick) { { photo: Photo ->  onClick.invoke(photo) } }
 
         NonStaggeredPhotoGridItem(
-            it = item,
+            photo = item,
             placeHolderPainter = placeholder,
             isItemSelected = isSelected.value,
             dragSelectState = dragSelectState,

@@ -183,13 +183,13 @@ private fun NonStaggeredPhotoGrid(
 @Suppress("OPT_IN_USAGE")
 @Composable
 internal fun NonStaggeredPhotoGridItem(
-    it: Photo,
+    photo: Photo,
     placeHolderPainter: Painter,
     isItemSelected: Boolean,
     dragSelectState: CustomDragSelectState,
     onClick: (Photo) -> Unit
 ) {
-    val url = it.thumbnailUri
+    val url = photo.thumbnailUri
 
     // Cells are square and fill the column width. Crop scaling fills the square without distorting
     // the thumbnail.
@@ -198,12 +198,12 @@ internal fun NonStaggeredPhotoGridItem(
         .clickable {
             // The drag state is toggled before onClick, so the callback runs after the tick state
             // has changed.
-            if (dragSelectState.isSelected(it)) {
-                dragSelectState.removeSelected(it)
+            if (dragSelectState.isSelected(photo)) {
+                dragSelectState.removeSelected(photo)
             } else {
-                dragSelectState.addSelected(it)
+                dragSelectState.addSelected(photo)
             }
-            onClick(it)
+            onClick(photo)
         }
 
     Box(modifier = mod, contentAlignment = Alignment.TopStart) {
