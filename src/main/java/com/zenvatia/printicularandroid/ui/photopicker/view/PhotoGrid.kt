@@ -1,7 +1,6 @@
 package com.zenvatia.printicularandroid.ui.photopicker.view
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.compose.foundation.clickable
@@ -243,7 +242,7 @@ fun PermissionItem() {
         onClick = {
             // Ask for full photo access on Android 14+ when the banner is tapped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                (context.getActivity() as? Activity)?.let { activity ->
+                context.getActivity()?.let { activity ->
                     ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED),
