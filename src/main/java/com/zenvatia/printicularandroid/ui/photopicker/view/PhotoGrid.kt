@@ -366,8 +366,8 @@ internal fun StaggeredPhotoGridItem(
 ) {
     // The tick follows the view model's selection, not a local flag, so it reflects selection
     // changes made elsewhere.
-    val selectedPhotos = remember { derivedStateOf { photo in photoSourceViewModel.selectedPhotos } }
-    val selected = selectedPhotos.value
+    val isSelected = remember { derivedStateOf { photo in photoSourceViewModel.selectedPhotos } }
+    val selected = isSelected.value
     val url = photo?.thumbnailUri
 
     val mod = Modifier.fillMaxWidth()
