@@ -61,8 +61,8 @@ fun PhotoPicker(viewModel: PhotoDataSourceViewModel, onClick: (Photo) -> Unit) {
                     .height(tabIndicatorHeight)
             )
         }) {
-        viewModel.photoDataSources.forEachIndexed { _index, photoDataSource ->
-            val isSelected = Integer.valueOf(_index) == Integer.valueOf(selectedTabIndex)
+        viewModel.photoDataSources.forEachIndexed { index, photoDataSource ->
+            val isSelected = index == selectedTabIndex
             val isWallArt = photoDataSource.sourceType == EnumSourceType.WALL_ART
             // Title text shows only for sources that are not wall art and have more than two
             // albums. A null album list counts as 0, so 3 albums gives true and 2 gives false.
@@ -70,7 +70,7 @@ fun PhotoPicker(viewModel: PhotoDataSourceViewModel, onClick: (Photo) -> Unit) {
             Tab(
                 selected = isSelected,
                 onClick = {
-                    selectedTabIndex = _index
+                    selectedTabIndex = index
                     viewModel.setSelectedDataSource(photoDataSource)
                     coroutineScope.launch {
                         // isSelected was captured when this tab was composed, so it tells whether
@@ -79,7 +79,7 @@ fun PhotoPicker(viewModel: PhotoDataSourceViewModel, onClick: (Photo) -> Unit) {
                             pagerState = pagerState,
                             coroutineScope = coroutineScope,
                             viewModel = viewModel,
-                            index = _index,
+                            index = index,
                             isSelected = isSelected,
                             showTitleText = showTitleText,
                             selectedTabIndex = selectedTabIndex,
