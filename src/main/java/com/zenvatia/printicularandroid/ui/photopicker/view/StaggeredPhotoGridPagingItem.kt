@@ -11,14 +11,14 @@ import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.ui.photopicker.viewmodel.PhotoDataSourceViewModel
 
 @OptIn(ExperimentalFoundationApi::class)
-class StaggeredPhotoGridPagingItem (private val pagerState: LazyPagingItems<Photo>,
+class StaggeredPhotoGridPagingItem (private val pagingItems: LazyPagingItems<Photo>,
                                     private val placeholder: Painter,
                                     private val viewModel: PhotoDataSourceViewModel) {
     @Composable
     operator fun invoke(scope: LazyStaggeredGridItemScope, i: Int) {
         // The paged item is null until its page loads. Reading it here also tells paging this
         // index was accessed, which can trigger the next load.
-        val photo = pagerState[i]
+        val photo = pagingItems[i]
         // Clicks are ignored in the staggered grid
         val onItemClick = remember { { _: Photo -> } }
 
