@@ -51,7 +51,7 @@ fun Modifier.dragHandler(
     pointerInput(photos) {
         detectDragGestures(
             onDragStart = { offset ->
-                state.gridState.ItemIndexAtPosition(offset)
+                state.gridState.itemIndexAtPosition(offset)
                     ?.minus(itemsBeforePhotos())?.let { photoIndex ->
                         photos.getOrNull(photoIndex)?.let { photo ->
                             addMode = !state.selected.contains(photo)
@@ -121,15 +121,15 @@ private fun calculateScrollSpeed(
     }
 }
 
-private fun LazyGridState.ItemIndexAtPosition(hitPoint: Offset): Int? {
+private fun LazyGridState.itemIndexAtPosition(hitPoint: Offset): Int? {
     return layoutInfo.visibleItemsInfo.find { itemInfo ->
         itemInfo.size.toIntRect().contains(hitPoint.round() - itemInfo.offset)
     }?.index
 }
 
 private fun LazyGridState.getPhotoPosition(hitPoint: Offset): Int? {
-    val item = ItemIndexAtPosition(hitPoint)
-    return if (item == null) {
+    val index = itemIndexAtPosition(hitPoint)
+    return if (index == null) {
         if (isPastLastPhoto(this, hitPoint)) {
             // Below the last photo, the drag clamps to the final index so the selection can reach
             // the end.
@@ -138,7 +138,7 @@ private fun LazyGridState.getPhotoPosition(hitPoint: Offset): Int? {
             null
         }
     } else {
-        item
+        index
     }
 }
 
