@@ -168,13 +168,13 @@ internal fun getSelectedPhotos(
                 index in current..initial
         // Photos selected outside the previous drag range keep their state. Those inside it are
         // decided again from the new range, so shrinking the drag undoes them.
-        val shouldAddOnTrue = isSelected(photo) && !wasInPreviousRange
+        val staysSelected = isSelected(photo) && !wasInPreviousRange
         // In add mode the drag range is selected. In remove mode it is cleared and everything else
         // keeps its state.
-        val wasSelected = if (addMode) isInDragRange || shouldAddOnTrue
-        else shouldAddOnTrue && !isInDragRange
+        val shouldSelect = if (addMode) isInDragRange || staysSelected
+        else staysSelected && !isInDragRange
 
-        if (wasSelected) {
+        if (shouldSelect) {
             add(photo)
         }
     }
