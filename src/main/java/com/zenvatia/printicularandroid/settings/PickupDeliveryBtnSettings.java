@@ -49,21 +49,21 @@ public enum PickupDeliveryBtnSettings {
     /**
      * Five-argument form: the pickup text colour is always material_light_white.
      */
-    PickupDeliveryBtnSettings(int pLogo, int pickupStringRes, int pickupColorRes, int deliveryColorRes, boolean showStoreName) {
+    PickupDeliveryBtnSettings(int logoRes, int pickupStringRes, int pickupColorRes, int deliveryColorRes, boolean showStoreName) {
         this.mPickupStringRes = pickupStringRes;
         this.mPickupColorRes = pickupColorRes;
         this.mDeliveryColorRes = deliveryColorRes;
-        this.mLogoRes = pLogo;
+        this.mLogoRes = logoRes;
         this.mShowStoreName = showStoreName;
         this.mPickupTextColorRes = R.color.material_light_white;
     }
 
-    PickupDeliveryBtnSettings(int pLogo, int pickupStringRes, int pickupColorRes, int pickupTextColorRes, int deliveryColorRes, boolean showStoreName) {
+    PickupDeliveryBtnSettings(int logoRes, int pickupStringRes, int pickupColorRes, int pickupTextColorRes, int deliveryColorRes, boolean showStoreName) {
         this.mPickupStringRes = pickupStringRes;
         this.mPickupColorRes = pickupColorRes;
         this.mPickupTextColorRes = pickupTextColorRes;
         this.mDeliveryColorRes = deliveryColorRes;
-        this.mLogoRes = pLogo;
+        this.mLogoRes = logoRes;
         this.mShowStoreName = showStoreName;
     }
 
