@@ -191,17 +191,17 @@ fun Context.getCurrentCountry(): CountrySettings {
  * @return the search keyword along with the Country Code
  */
 fun Context.getSearchKeywordWithCountryCode(keyword: String): String {
-    val getCurrentCountry = getCurrentCountry().countryInfo.countryCode
+    val countryCode = getCurrentCountry().countryInfo.countryCode
     // "ROW" is compared ignoring case and adds no suffix; otherwise, for example, "shop" with CA
     // gives "shop CA".
     return if ("ROW".equals(
-            getCurrentCountry,
+            countryCode,
             true
         )
     ) {
         keyword
     } else {
-        "$keyword $getCurrentCountry"
+        "$keyword $countryCode"
     }
 }
 
@@ -213,10 +213,10 @@ fun Context.getSearchKeywordWithCountryCode(keyword: String): String {
  * @return the search keyword compatible with the listview type
  */
 fun Context.getPostalCodeSearchKeywordWithCountryCode(keyword: String): String {
-    val getCurrentCountry = getCurrentCountry().countryInfo.countryCode
+    val countryCode = getCurrentCountry().countryInfo.countryCode
     return String.format(
         "country:%s|postal_code:%s",
-        getCurrentCountry,
+        countryCode,
         keyword
     )
 }
