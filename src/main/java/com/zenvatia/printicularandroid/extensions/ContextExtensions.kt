@@ -248,9 +248,9 @@ private fun getCountrySettingsByCountryCode(countryCode: String): CountrySetting
     var foundCountrySettings: CountrySettings? = null
     // Unlike the European check, this comparison is case-sensitive, and the first enum value with
     // an equal code wins.
-    for (enumIterator in CountrySettings.values()) {
-        if (enumIterator.countryInfo.countryCode == checkingCountryCode) {
-            foundCountrySettings = enumIterator
+    for (countrySettings in CountrySettings.values()) {
+        if (countrySettings.countryInfo.countryCode == checkingCountryCode) {
+            foundCountrySettings = countrySettings
             break
         }
     }
