@@ -176,8 +176,8 @@ object UploadUtils {
                                             lineItem.images.add(image)
                                         }
                                         // Remove the image of the photo the primary image was made from
-                                        lineItem.images.firstOrNull { image ->
-                                            image.checksum.equals(primaryImage.photo?.checksum, true)
+                                        lineItem.images.firstOrNull { linkedImage ->
+                                            linkedImage.checksum.equals(primaryImage.photo?.checksum, true)
                                         }?.run { lineItem.images.remove(this) }
                                     }
                                 }
