@@ -129,8 +129,7 @@ fun SourceTitleText(text: String, useSourceStyle: Boolean = true) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // Holds a text style, not a color. It picks the source-title style or the theme's body
-        // style.
+        // The source-title style or the theme's body style.
         val textStyle = if (useSourceStyle)
             TextStyles.sourceTitle
         else
