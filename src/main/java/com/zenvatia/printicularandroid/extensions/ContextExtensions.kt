@@ -191,17 +191,17 @@ fun Context.getCurrentCountry(): CountrySettings {
  * @return the search keyword along with the Country Code
  */
 fun Context.getSearchKeywordWithCountryCode(keyword: String): String {
-    val getCurrentCountry = getCurrentCountry().countryInfo.countryCode
+    val countryCode = getCurrentCountry().countryInfo.countryCode
     // "ROW" is compared ignoring case and adds no suffix; otherwise, for example, "shop" with CA
     // gives "shop CA".
     return if ("ROW".equals(
-            getCurrentCountry,
+            countryCode,
             true
         )
     ) {
         keyword
     } else {
-        "$keyword $getCurrentCountry"
+        "$keyword $countryCode"
     }
 }
 
@@ -213,10 +213,10 @@ fun Context.getSearchKeywordWithCountryCode(keyword: String): String {
  * @return the search keyword compatible with the listview type
  */
 fun Context.getPostalCodeSearchKeywordWithCountryCode(keyword: String): String {
-    val getCurrentCountry = getCurrentCountry().countryInfo.countryCode
+    val countryCode = getCurrentCountry().countryInfo.countryCode
     return String.format(
         "country:%s|postal_code:%s",
-        getCurrentCountry,
+        countryCode,
         keyword
     )
 }
@@ -248,9 +248,9 @@ private fun getCountrySettingsByCountryCode(countryCode: String): CountrySetting
     var foundCountrySettings: CountrySettings? = null
     // Unlike the European check, this comparison is case-sensitive, and the first enum value with
     // an equal code wins.
-    for (enumIterator in CountrySettings.values()) {
-        if (enumIterator.countryInfo.countryCode == checkingCountryCode) {
-            foundCountrySettings = enumIterator
+    for (countrySettings in CountrySettings.values()) {
+        if (countrySettings.countryInfo.countryCode == checkingCountryCode) {
+            foundCountrySettings = countrySettings
             break
         }
     }

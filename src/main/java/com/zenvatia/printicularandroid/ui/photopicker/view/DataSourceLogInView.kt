@@ -129,9 +129,8 @@ fun SourceTitleText(text: String, useSourceStyle: Boolean = true) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // Holds a text style, not a color. It picks the source-title style or the theme's body
-        // style.
-        val color = if (useSourceStyle)
+        // The source-title style or the theme's body style.
+        val textStyle = if (useSourceStyle)
             TextStyles.sourceTitle
         else
             MaterialTheme.typography.bodyMedium
@@ -148,7 +147,7 @@ fun SourceTitleText(text: String, useSourceStyle: Boolean = true) {
                     bottom = defaultPadding
                 ),
             textAlign = TextAlign.Center,
-            style = color
+            style = textStyle
         )
     }
 }

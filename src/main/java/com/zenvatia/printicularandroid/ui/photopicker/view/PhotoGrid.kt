@@ -1,7 +1,6 @@
 package com.zenvatia.printicularandroid.ui.photopicker.view
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.compose.foundation.clickable
@@ -183,13 +182,13 @@ private fun NonStaggeredPhotoGrid(
 @Suppress("OPT_IN_USAGE")
 @Composable
 internal fun NonStaggeredPhotoGridItem(
-    it: Photo,
+    photo: Photo,
     placeHolderPainter: Painter,
     isItemSelected: Boolean,
     dragSelectState: CustomDragSelectState,
     onClick: (Photo) -> Unit
 ) {
-    val url = it.thumbnailUri
+    val url = photo.thumbnailUri
 
     // Cells are square and fill the column width. Crop scaling fills the square without distorting
     // the thumbnail.
@@ -198,12 +197,12 @@ internal fun NonStaggeredPhotoGridItem(
         .clickable {
             // The drag state is toggled before onClick, so the callback runs after the tick state
             // has changed.
-            if (dragSelectState.isSelected(it)) {
-                dragSelectState.removeSelected(it)
+            if (dragSelectState.isSelected(photo)) {
+                dragSelectState.removeSelected(photo)
             } else {
-                dragSelectState.addSelected(it)
+                dragSelectState.addSelected(photo)
             }
-            onClick(it)
+            onClick(photo)
         }
 
     Box(modifier = mod, contentAlignment = Alignment.TopStart) {
@@ -243,7 +242,7 @@ fun PermissionItem() {
         onClick = {
             // Ask for full photo access on Android 14+ when the banner is tapped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                (context.getActivity() as? Activity)?.let { activity ->
+                context.getActivity()?.let { activity ->
                     ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED),
@@ -367,8 +366,8 @@ internal fun StaggeredPhotoGridItem(
 ) {
     // The tick follows the view model's selection, not a local flag, so it reflects selection
     // changes made elsewhere.
-    val selectedPhotos = remember { derivedStateOf { photo in photoSourceViewModel.selectedPhotos } }
-    val selected = selectedPhotos.value
+    val isSelected = remember { derivedStateOf { photo in photoSourceViewModel.selectedPhotos } }
+    val selected = isSelected.value
     val url = photo?.thumbnailUri
 
     val mod = Modifier.fillMaxWidth()
