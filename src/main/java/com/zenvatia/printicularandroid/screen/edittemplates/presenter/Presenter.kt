@@ -499,15 +499,11 @@ class Presenter(
         componentImages: List<ComponentImage>,
         pageConfiguration: TemplatePageConfiguration
     ) {
-        val orderLineItem = lineItem?.run {
-            this
-        } ?: orderItem.getLineItem(selectedProduct) ?: return
+        val orderLineItem = lineItem ?: orderItem.getLineItem(selectedProduct) ?: return
 
         val page = pageConfiguration.page
 
-        val bookMetadata = selectedProduct.productMetaData?.run {
-            this.photoBookMetaData
-        }
+        val bookMetadata = selectedProduct.productMetaData?.photoBookMetaData
 
         val width = bookMetadata?.cover?.width?.toInt() ?: 0
         val height = bookMetadata?.cover?.height?.toInt() ?: 0
@@ -614,9 +610,7 @@ class Presenter(
 
         // Without a line item, the first line item whose product equals the selected product is
         // used.
-        val orderLineItem = lineItem?.run {
-            this
-        } ?: orderItem.lineItems.find { it.product == selectedProduct } ?: return
+        val orderLineItem = lineItem ?: orderItem.lineItems.find { it.product == selectedProduct } ?: return
 
         val page = pageConfiguration.page
 

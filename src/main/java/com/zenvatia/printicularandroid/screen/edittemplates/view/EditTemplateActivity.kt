@@ -613,11 +613,7 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
             }
 
             // A product-first order item places the order directly instead of adding to the cart.
-            val productFirstFlow = if (presenter.orderItem is ProductFirstOrderItem) {
-                true
-            } else {
-                false
-            }
+            val productFirstFlow = presenter.orderItem is ProductFirstOrderItem
 
             // Photo books update their cover image rather than going through addToCart.
             if (presenter.isPhotoBookProduct) {
