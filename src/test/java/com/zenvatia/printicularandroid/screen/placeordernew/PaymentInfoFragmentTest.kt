@@ -37,7 +37,7 @@ class PaymentInfoFragmentTest {
     fun resetState() {
         PaymentInfoState.paymentType = PaymentInfoState.PaymentType.STRIPE
         PaymentInfoState.useSimplyBlu = false
-        PaymentInfoState.useGooglePlay = false
+        PaymentInfoState.useGooglePay = false
         PaymentInfoState.card = null
         PaymentInfoState.customerId = null
         PrinticularApplication.printicularOrder.printService = PrintService().apply { id = "7" }
@@ -61,7 +61,7 @@ class PaymentInfoFragmentTest {
         assertEquals(View.GONE, b.ivRemoveCard.visibility)
         // The wallet answers "not ready to pay": the payment type button goes and stays hidden.
         assertEquals(View.GONE, b.btnPaymentOptionContent.visibility)
-        assertFalse(PaymentInfoState.useGooglePlay)
+        assertFalse(PaymentInfoState.useGooglePay)
         assertEquals(PaymentInfoState.PaymentType.STRIPE, PaymentInfoState.paymentType)
     }
 

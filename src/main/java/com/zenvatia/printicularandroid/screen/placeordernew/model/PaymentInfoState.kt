@@ -17,7 +17,7 @@ object PaymentInfoState {
     var useSimplyBlu: Boolean = false
 
     /** Google Pay is ready on this device. */
-    var useGooglePlay: Boolean = false
+    var useGooglePay: Boolean = false
 
     var rememberCard: Boolean = false
 

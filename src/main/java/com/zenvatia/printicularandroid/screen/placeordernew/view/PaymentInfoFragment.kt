@@ -221,7 +221,7 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
             hideGooglePayInformation()
             // SimplyBlu never offers Google Pay, so the flag is cleared along with hiding the
             // button.
-            PaymentInfoState.useGooglePlay = false
+            PaymentInfoState.useGooglePay = false
         } else {
             initPayWithGoogle()
         }
@@ -295,7 +295,7 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
                     // The result is a nullable Boolean, so only an explicit true shows Google Pay.
                     if (result == true) {
                         showGooglePayInformation()
-                        PaymentInfoState.useGooglePlay = true
+                        PaymentInfoState.useGooglePay = true
                     } else {
                         hideGooglePayInformation()
                     }
