@@ -1359,9 +1359,6 @@ class EditTemplateActivity : PhotoKitActivity(), EditTemplatesContract.View,
             if (templateId != null) {
                 intent.putExtra(TEMPLATE_ID, templateId)
             }
-            if (productId != null) {
-                intent.putExtra(PRODUCT_ID, productId)
-            }
             intent.putExtra(PRODUCT_ID, selectedProductId ?: productId)
             return intent
         }
