@@ -136,13 +136,18 @@ private fun NonStaggeredPhotoGrid(
     // a long press.
     dragSelectState.enableSelectionMode()
 
+    // Ids are used as lazy item keys, and duplicate keys make the lazy grid throw. distinctBy
+    // keeps the first photo for each id, so [a, b, a'] with a and a' sharing an id shows two
+    // cells.
+    val items = dataSource.photos?.distinctBy { it.id } ?: emptyList()
+
     // Both branches apply pull-to-refresh. Only multi-selection adds the drag handler, so
     // drag-to-select is off in single selection.
     val modifier = if (photoSourceViewModel.isSingleSelection()) {
         Modifier.pullRefresh(pullRefreshState).fillMaxSize()
     } else {
         Modifier.pullRefresh(pullRefreshState).fillMaxSize()
-            .dragHandler(dataSource.photos?.distinctBy { it.id } ?: emptyList(), dragSelectState, true, enableHaptics = true)
+            .dragHandler(items, dragSelectState, true, enableHaptics = true)
     }
 
     LazyVerticalGrid(
@@ -166,11 +171,6 @@ private fun NonStaggeredPhotoGrid(
                 }
             }
         }
-
-        // Ids are used as lazy item keys, and duplicate keys make the lazy grid throw. distinctBy
-        // keeps the first photo for each id, so [a, b, a'] with a and a' sharing an id shows two
-        // cells.
-        val items = dataSource.photos?.distinctBy { it.id } ?: emptyList()
 
         val listItem = NonStaggeredPhotoGridListItem(items, placeholder, dragSelectState, onClick, photoSourceViewModel)
         items(count = items.size, key = { index: Int -> items[index].id }) { index: Int ->
